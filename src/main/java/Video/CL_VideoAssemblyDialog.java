@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -158,9 +159,9 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
                 	try {
                 		fis = new FileInputStream(new File(CL_Parameters.get("DIRECTORY_SOUND")));
     					ais = AudioSystem.getAudioInputStream(fis);
-						// This value is divided by the image count of the selected type to suggest
-						// seconds per image.
-						double durationInSecs = ais.getFrameLength() / (ais.getFormat().getFrameSize() * ais.getFormat().getFrameRate());
+						// The sound's length in seconds (its frames over its frames per second) is
+						// divided by the image count of the selected type to suggest seconds per image.
+						double durationInSecs = ais.getFrameLength() / ais.getFormat().getFrameRate();
 						float fRate = 1.00f;
 						if (m_optBMP.isSelected()) fRate = (float)(durationInSecs/cBMP);
 						if (m_optJPG.isSelected()) fRate = (float)(durationInSecs/cJPG);
@@ -380,7 +381,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 		    	try {
 		    		fis = new FileInputStream(new File(CL_Parameters.get("DIRECTORY_SOUND")));
 					ais = AudioSystem.getAudioInputStream(fis);
-					double durationInSecs = ais.getFrameLength() / (ais.getFormat().getFrameSize() * ais.getFormat().getFrameRate());
+					double durationInSecs = ais.getFrameLength() / ais.getFormat().getFrameRate();
 					float fRate = 1.00f;
 					if (m_optBMP.isSelected()) fRate = (float)(durationInSecs/cBMP);
 					if (m_optJPG.isSelected()) fRate = (float)(durationInSecs/cJPG);
@@ -591,6 +592,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 			       || m_txtFileNameVideo.getText().toLowerCase().endsWith(".avi"))) {
 					if (m_optBMP.isSelected()) {
 						File[] fFiles = new File(CL_Parameters.get("DIRECTORY_IMAGES")).listFiles();
+						Arrays.sort(fFiles);
 						for (int i = 0; i < fFiles.length; i++) {
 							if (fFiles[i].getName().toLowerCase().endsWith(".bmp")) inputFiles.addElement(fFiles[i].getPath());
 						}
@@ -668,6 +670,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 				   	}
 		 			if (m_optJPG.isSelected()) {
 						File[] fFiles = new File(CL_Parameters.get("DIRECTORY_IMAGES")).listFiles();
+						Arrays.sort(fFiles);
 						for (int i = 0; i < fFiles.length; i++) {
 							if (fFiles[i].getName().toLowerCase().endsWith(".jpg")) inputFiles.addElement(fFiles[i].getPath());
 						}
@@ -737,6 +740,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 	 				}
 		 			if (m_optPNG.isSelected()) {
 						File[] fFiles = new File(CL_Parameters.get("DIRECTORY_IMAGES")).listFiles();
+						Arrays.sort(fFiles);
 						for (int i = 0; i < fFiles.length; i++) {
 							if (fFiles[i].getName().toLowerCase().endsWith(".png")) inputFiles.addElement(fFiles[i].getPath());
 						}
@@ -857,6 +861,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 						m_optJPG.setSelected(true);
 		    		} else {
 			    		File[] fFiles = new File(CL_Parameters.get("DIRECTORY_IMAGES")).listFiles();
+			    		Arrays.sort(fFiles);
 			    		for (int i = 0; i < fFiles.length; i++) {
 							if (fFiles[i].getName().endsWith(".jpg")) inputFiles.addElement(fFiles[i].getPath());
 						}

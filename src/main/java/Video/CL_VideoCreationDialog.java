@@ -31,6 +31,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -493,6 +494,7 @@ public class CL_VideoCreationDialog
 
       File[] fFiles = this.m_filDirectory.listFiles();
       if (fFiles != null) {
+        Arrays.sort(fFiles);
         for (int i = 0; i < fFiles.length; i++) {
           if (fFiles[i].getName().endsWith(".jpg")) {
             inputFiles.addElement(fFiles[i].getPath());
@@ -538,9 +540,10 @@ public class CL_VideoCreationDialog
           fis = new FileInputStream(filSound);
           ais = AudioSystem.getAudioInputStream(fis);
           
-          // The rate is recomputed from the length of the sound file, so the pictures are spread
-          // over the audio's duration rather than over the timer's.
-          double durationInSecs = ais.getFrameLength() / (ais.getFormat().getFrameSize() * ais.getFormat().getFrameRate());
+          // The rate is recomputed from the length of the sound file (its frames over its frames
+          // per second), so the pictures are spread over the audio's duration rather than over
+          // the timer's.
+          double durationInSecs = ais.getFrameLength() / ais.getFormat().getFrameRate();
           frameRate = (float)(inputFiles.size() / durationInSecs);
         } catch (Exception e) {
           e.printStackTrace();
@@ -700,6 +703,7 @@ public class CL_VideoCreationDialog
       {
         File[] fFiles = this.m_filDirectory.listFiles();
         if (fFiles != null) {
+          Arrays.sort(fFiles);
           for (int i = 0; i < fFiles.length; i++) {
             if (fFiles[i].getName().endsWith(".jpg")) {
               inputFiles.addElement(fFiles[i].getPath());
@@ -718,9 +722,9 @@ public class CL_VideoCreationDialog
         }
         float frameRate = inputFiles.size() / (this.m_time.getValue() / 1000.0F);
         String outputURL; if (this.m_chkFileNameSound.isSelected()) {
-          // AVI with sound is first encoded to temp.dv, then copied to temp2.dv, which the merge
+          // AVI with sound is first encoded to temp.avi, then copied to temp2.avi, which the merge
           // reads.
-          outputURL = new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.dv").toString();
+          outputURL = new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.avi").toString();
           File filSound = new File(new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.wav").toString());
           int t = 0;
           while ((t < 10) && (!filSound.exists())) {
@@ -736,7 +740,7 @@ public class CL_VideoCreationDialog
             fis = new FileInputStream(filSound);
             ais = AudioSystem.getAudioInputStream(fis);
             
-            double durationInSecs = ais.getFrameLength() / (ais.getFormat().getFrameSize() * ais.getFormat().getFrameRate());
+            double durationInSecs = ais.getFrameLength() / ais.getFormat().getFrameRate();
             frameRate = (float)(inputFiles.size() / durationInSecs);
           } catch (Exception e) {
             e.printStackTrace();
@@ -814,7 +818,7 @@ public class CL_VideoCreationDialog
           return;
         }
         
-        // With sound, CL_JPEGToAVIWithMerge writes temp.dv. Without sound, CL_JPEGToAVI writes the
+        // With sound, CL_JPEGToAVIWithMerge writes temp.avi. Without sound, CL_JPEGToAVI writes the
         // chosen file directly.
         if (this.m_chkFileNameSound.isSelected())
         {
@@ -832,8 +836,8 @@ public class CL_VideoCreationDialog
               } catch (Exception e) {}
               
 
-              CL_File.copy(new File(new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.dv").toString()), new File(
-                new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp2.dv").toString()));
+              CL_File.copy(new File(new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.avi").toString()), new File(
+                new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp2.avi").toString()));
               
 
               try
@@ -843,7 +847,7 @@ public class CL_VideoCreationDialog
               
 
               CL_MergeAVIAndWAV merge = new CL_MergeAVIAndWAV(width, height, frameRate, 
-                new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp2.dv").toString(), 
+                new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp2.avi").toString(), 
                 new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.wav").toString(), 
                 this.m_txtFileNameVideo.getText());
               if (merge.doMerge()) {
@@ -976,6 +980,7 @@ public class CL_VideoCreationDialog
 
 
         if (fFiles != null) {
+          Arrays.sort(fFiles);
           for (int i = 0; i < fFiles.length; i++) {
             if (fFiles[i].getName().endsWith(".jpg")) {
               inputFiles.addElement(fFiles[i].getPath());
@@ -1011,7 +1016,7 @@ public class CL_VideoCreationDialog
             fis = new FileInputStream(filSound);
             ais = AudioSystem.getAudioInputStream(fis);
             
-            double durationInSecs = ais.getFrameLength() / (ais.getFormat().getFrameSize() * ais.getFormat().getFrameRate());
+            double durationInSecs = ais.getFrameLength() / ais.getFormat().getFrameRate();
             frameRate = (float)(inputFiles.size() / durationInSecs);
           } catch (Exception e) {
             e.printStackTrace();

@@ -8,6 +8,7 @@ import Constants.CL_Constants;
 
 import Util.CL_AWT;
 
+import java.awt.BorderLayout;
 import java.awt.Rectangle;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
@@ -48,8 +49,10 @@ public class CL_Timer extends JDialog implements ActionListener, CL_Constants
 		JPanel pnl = new JPanel();
 		pnl.add(m_lblTime = CL_AWT.createLabel("00:00:00"));
 		pnl.add(m_lblCount = CL_AWT.createLabel("0"));
-		pnl.add(m_btnStop = CL_AWT.createButton120(this, CL_Translations.translateByID(2, CL_Application.m_sLang)));
-		this.getContentPane().add(pnl);
+		this.getContentPane().add(pnl, BorderLayout.CENTER);
+		JPanel pnlStop = new JPanel();
+		pnlStop.add(m_btnStop = CL_AWT.createButton120(this, CL_Translations.translateByID(2, CL_Application.m_sLang)));
+		this.getContentPane().add(pnlStop, BorderLayout.SOUTH);
 		this.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		this.setAlwaysOnTop(true);
 		this.setResizable(false);

@@ -27,6 +27,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -158,7 +159,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
     				FileInputStream fis = null;
                 	try {
                 		fis = new FileInputStream(new File(CL_Parameters.get("DIRECTORY_SOUND")));
-    					ais = AudioSystem.getAudioInputStream(fis);
+    					ais = AudioSystem.getAudioInputStream(new BufferedInputStream(fis));
 						// The sound's length in seconds (its frames over its frames per second) is
 						// divided by the image count of the selected type to suggest seconds per image.
 						double durationInSecs = ais.getFrameLength() / ais.getFormat().getFrameRate();
@@ -380,7 +381,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 				FileInputStream fis = null;
 		    	try {
 		    		fis = new FileInputStream(new File(CL_Parameters.get("DIRECTORY_SOUND")));
-					ais = AudioSystem.getAudioInputStream(fis);
+					ais = AudioSystem.getAudioInputStream(new BufferedInputStream(fis));
 					double durationInSecs = ais.getFrameLength() / ais.getFormat().getFrameRate();
 					float fRate = 1.00f;
 					if (m_optBMP.isSelected()) fRate = (float)(durationInSecs/cBMP);

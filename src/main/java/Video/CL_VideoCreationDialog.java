@@ -25,6 +25,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -538,7 +539,7 @@ public class CL_VideoCreationDialog
         FileInputStream fis = null;
         try {
           fis = new FileInputStream(filSound);
-          ais = AudioSystem.getAudioInputStream(fis);
+          ais = AudioSystem.getAudioInputStream(new BufferedInputStream(fis));
           
           // The rate is recomputed from the length of the sound file (its frames over its frames
           // per second), so the pictures are spread over the audio's duration rather than over
@@ -738,7 +739,7 @@ public class CL_VideoCreationDialog
           FileInputStream fis = null;
           try {
             fis = new FileInputStream(filSound);
-            ais = AudioSystem.getAudioInputStream(fis);
+            ais = AudioSystem.getAudioInputStream(new BufferedInputStream(fis));
             
             double durationInSecs = ais.getFrameLength() / ais.getFormat().getFrameRate();
             frameRate = (float)(inputFiles.size() / durationInSecs);
@@ -1014,7 +1015,7 @@ public class CL_VideoCreationDialog
           FileInputStream fis = null;
           try {
             fis = new FileInputStream(filSound);
-            ais = AudioSystem.getAudioInputStream(fis);
+            ais = AudioSystem.getAudioInputStream(new BufferedInputStream(fis));
             
             double durationInSecs = ais.getFrameLength() / ais.getFormat().getFrameRate();
             frameRate = (float)(inputFiles.size() / durationInSecs);

@@ -1,10 +1,14 @@
 package Video;
 
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.media.Buffer;
 import javax.media.ConfigureCompleteEvent;
 import javax.media.ControllerErrorEvent;
@@ -33,7 +37,9 @@ import javax.media.protocol.PullBufferStream;
 
 /**
  * Writes JPEG files as the frames of a QuickTime movie through JMF, or of an AVI (encoding MJPG)
- * when the output's name ends with .avi, since JMF reads a file back by its extension.
+ * when the output's name ends with .avi, since JMF reads a file back by its extension. JMF reads
+ * an AVI's frames back as JPEG only in sizes that are multiples of 8, so AVI frames of another
+ * size are scaled down to the nearest such size.
  */
 public class CL_JPEGToMOV implements ControllerListener, DataSinkListener
 {
@@ -58,7 +64,8 @@ public class CL_JPEGToMOV implements ControllerListener, DataSinkListener
 		DataSink sink = null;
 		try
 		{
-			p = Manager.createProcessor(new ImageDataSource(new VideoFormat(VideoFormat.JPEG, new java.awt.Dimension(width, height), Format.NOT_SPECIFIED, Format.byteArray, frameRate), inFiles));
+			Dimension size = avi ? new Dimension(width/8*8, height/8*8) : new Dimension(width, height);
+			p = Manager.createProcessor(new ImageDataSource(new VideoFormat(VideoFormat.JPEG, size, Format.NOT_SPECIFIED, Format.byteArray, frameRate), inFiles, size.width != width || size.height != height));
 			p.addControllerListener(this);
 			p.configure();
 			if (!waitForState(p, Processor.Configured)) return false;
@@ -177,9 +184,9 @@ public class CL_JPEGToMOV implements ControllerListener, DataSinkListener
 	{
 		private ImageSourceStream[] streams;
 
-		ImageDataSource(VideoFormat format, Vector<String> files)
+		ImageDataSource(VideoFormat format, Vector<String> files, boolean scale)
 		{
-			streams = new ImageSourceStream[] { new ImageSourceStream(format, files) };
+			streams = new ImageSourceStream[] { new ImageSourceStream(format, files, scale) };
 		}
 		public PullBufferStream[] getStreams() { return streams; }
 		public String getContentType() { return ContentDescriptor.RAW; }
@@ -196,12 +203,14 @@ public class CL_JPEGToMOV implements ControllerListener, DataSinkListener
 	{
 		private VideoFormat format;
 		private Vector<String> files;
+		private boolean scale;
 		private int next = 0;
 
-		ImageSourceStream(VideoFormat format, Vector<String> files)
+		ImageSourceStream(VideoFormat format, Vector<String> files, boolean scale)
 		{
 			this.format = format;
 			this.files = files;
+			this.scale = scale;
 		}
 		public boolean willReadBlock() { return false; }
 		/**
@@ -217,6 +226,14 @@ public class CL_JPEGToMOV implements ControllerListener, DataSinkListener
 				return;
 			}
 			byte[] data = Files.readAllBytes(new File(files.elementAt(next)).toPath());
+			if (scale)
+			{
+				BufferedImage scaled = new BufferedImage(format.getSize().width, format.getSize().height, BufferedImage.TYPE_INT_RGB);
+				scaled.getGraphics().drawImage(ImageIO.read(new File(files.elementAt(next))), 0, 0, scaled.getWidth(), scaled.getHeight(), null);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				ImageIO.write(scaled, "jpg", out);
+				data = out.toByteArray();
+			}
 			buf.setData(data);
 			buf.setOffset(0);
 			buf.setLength(data.length);

@@ -63,7 +63,7 @@ public class Gui
 				if (pane == null || !m_answered.add(pane)) continue;
 				Object message = pane.getMessage();
 				messages.add(message instanceof JLabel ? ((JLabel)message).getText() : ""+message);
-				Integer answer = (pane.getOptionType() == JOptionPane.DEFAULT_OPTION) ? JOptionPane.OK_OPTION : answers.poll();
+				Integer answer = (pane.getOptionType() == JOptionPane.DEFAULT_OPTION) ? Integer.valueOf(JOptionPane.OK_OPTION) : answers.poll();
 				Integer value = (answer == null) ? JOptionPane.YES_OPTION : answer;
 				SwingUtilities.invokeLater(() -> pane.setValue(value));
 			}

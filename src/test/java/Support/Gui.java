@@ -39,17 +39,23 @@ public class Gui
 	/** Start with nothing stored, and answer every message box from now on */
 	public Gui()
 	{
-		new File(CL_Path.getDefault()+"PARAMETERS.XML").delete();
-		new File(CL_Path.getDefault()+"LICENCE.XML").delete();
-		for (String key : new String[] { "CCTRIALKEY", "CCNAMEKEY", "CCLICENCEKEY" }) Preferences.userRoot().remove(key);
+		clearStore();
 		Thread t = new Thread(this::answer);
 		t.setDaemon(true);
 		t.start();
 	}
+	/** The settings and the licence copy of the program's folder go too: no test's paths stay for the next start */
 	public void stop()
 	{
+		clearStore();
 		m_bRunning = false;
 		for (Window w : Window.getWindows()) SwingUtilities.invokeLater(w::dispose);
+	}
+	private static void clearStore()
+	{
+		new File(CL_Path.getDefault()+"PARAMETERS.XML").delete();
+		new File(CL_Path.getDefault()+"LICENCE.XML").delete();
+		for (String key : new String[] { "CCTRIALKEY", "CCNAMEKEY", "CCLICENCEKEY" }) Preferences.userRoot().remove(key);
 	}
 	private void answer()
 	{

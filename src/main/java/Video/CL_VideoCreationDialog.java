@@ -1087,7 +1087,10 @@ public class CL_VideoCreationDialog
           swf.encode(this.m_txtFileNameVideo.getText());
           swf.close();
           
-          // The HTML page uses the first frame's size stored in m_iWidth and m_iHeight.
+          // The HTML page uses the first frame's size, stored in m_iWidth and m_iHeight as in the MOV branch.
+          BufferedImage image = ImageIO.read(new File(inputFiles.elementAt(0)));
+          this.m_iWidth = image.getWidth();
+          this.m_iHeight = image.getHeight();
           createHTML(this.m_txtFileNameVideo.getText(), this.m_iWidth, this.m_iHeight);
           
           frame.setVisible(false);

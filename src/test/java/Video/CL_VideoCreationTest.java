@@ -185,7 +185,7 @@ public class CL_VideoCreationTest
 		BufferedImage first = ImageIO.read(new File(swf.getPath()+"_TEMP", "000000.jpg"));
 		assertEquals(300, first.getWidth());
 		assertEquals(200, first.getHeight());
-		assertTrue(new File(m_tmp.getRoot(), "active.html").exists());
+		assertTrue(Files.readString(new File(m_tmp.getRoot(), "active.html").toPath()).contains("width='300' height='200'"));
 
 		File mov = new File(m_tmp.getRoot(), "selection.mov");
 		new Thread(() -> { try { start(mov, "0,5", false, "m_optSelection"); } catch (Exception e) {} }).start();
@@ -215,6 +215,8 @@ public class CL_VideoCreationTest
 		first = ImageIO.read(new File(frame.getPath()+"_TEMP", "000000.jpg"));
 		assertEquals(200, first.getWidth());
 		assertEquals(100, first.getHeight());
+		// the page follows this SWF's frames, not the MOV's before it
+		assertTrue(Files.readString(new File(m_tmp.getRoot(), "frame.html").toPath()).contains("width='200' height='100'"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package Video;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -229,7 +230,7 @@ public class CL_JPEGToMOV implements ControllerListener, DataSinkListener
 			if (scale)
 			{
 				BufferedImage scaled = new BufferedImage(format.getSize().width, format.getSize().height, BufferedImage.TYPE_INT_RGB);
-				scaled.getGraphics().drawImage(ImageIO.read(new File(files.elementAt(next))), 0, 0, scaled.getWidth(), scaled.getHeight(), null);
+				scaled.getGraphics().drawImage(ImageIO.read(new ByteArrayInputStream(data)), 0, 0, scaled.getWidth(), scaled.getHeight(), null);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageIO.write(scaled, "jpg", out);
 				data = out.toByteArray();

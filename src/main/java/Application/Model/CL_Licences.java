@@ -1,7 +1,5 @@
 package Application.Model;
 
-import java.util.Properties;
-
 /**
  * The encrypted copy of the licence, kept in LICENCE.XML in the program's folder
  */
@@ -14,12 +12,10 @@ public class CL_Licences
 	 */
 	public static String get(String _sKey)
 	{
-		return CL_Parameters.load(FILE).getProperty(_sKey, "");
+		return CL_Parameters.get(FILE, _sKey);
 	}
 	public static void set(String _sKey, String _sValue)
 	{
-		Properties p = CL_Parameters.load(FILE);
-		p.setProperty(_sKey, _sValue);
-		CL_Parameters.store(p, FILE);
+		CL_Parameters.set(FILE, _sKey, _sValue);
 	}
 }

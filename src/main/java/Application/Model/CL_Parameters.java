@@ -21,13 +21,24 @@ public class CL_Parameters
 	 */
 	public static String get(String _sKey)
 	{
-		return load(FILE).getProperty(_sKey, "");
+		return get(FILE, _sKey);
 	}
 	public static void set(String _sKey, String _sValue)
 	{
-		Properties p = load(FILE);
+		set(FILE, _sKey, _sValue);
+	}
+	/**
+	 * @return the value in a properties file of the program's folder, or "" for an unknown key
+	 */
+	static String get(String _sFile, String _sKey)
+	{
+		return load(_sFile).getProperty(_sKey, "");
+	}
+	static void set(String _sFile, String _sKey, String _sValue)
+	{
+		Properties p = load(_sFile);
 		p.setProperty(_sKey, _sValue);
-		store(p, FILE);
+		store(p, _sFile);
 	}
 	/**
 	 * Read a properties file of the program's folder; a missing file gives no properties
@@ -44,7 +55,7 @@ public class CL_Parameters
 		}
 		return p;
 	}
-	static void store(Properties _p, String _sFile)
+	private static void store(Properties _p, String _sFile)
 	{
 		try (OutputStream out = new FileOutputStream(CL_Path.getDefault()+_sFile))
 		{

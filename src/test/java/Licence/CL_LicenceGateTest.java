@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import Application.CL_Application;
+import static Support.Gui.text;
+
 import Application.Controller.CL_Controller;
 import Application.Model.CL_Licences;
-import Application.Model.CL_Translations;
 
 import Support.Gui;
 
@@ -47,10 +47,6 @@ public class CL_LicenceGateTest
 	{
 		System.setSecurityManager(null);
 		m_gui.stop();
-	}
-	private static String text(int _iID)
-	{
-		return CL_Translations.translateByID(_iID, CL_Application.m_sLang);
 	}
 	private CL_LicenceDialog start() throws Exception
 	{

@@ -1,5 +1,9 @@
 package Support;
 
+import Application.CL_Application;
+import Application.Controller.CL_Controller;
+import Application.Model.CL_Translations;
+
 import Util.CL_Path;
 
 import java.awt.Window;
@@ -23,7 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Test helpers: a fresh store, the dialogs' private fields, answers to the message boxes, a trap
+ * Test helpers: a fresh store, the program's window and texts, the dialogs' private fields, answers to the message boxes, a trap
  * for System.exit and ffprobe
  */
 public class Gui
@@ -107,6 +111,19 @@ public class Gui
 		Field f = _o.getClass().getDeclaredField(_sName);
 		f.setAccessible(true);
 		return (T)f.get(_o);
+	}
+	/** A text of the translations, in the program's language */
+	public static String text(int _iID)
+	{
+		return CL_Translations.translateByID(_iID, CL_Application.m_sLang);
+	}
+	/** The program's window, opened as after the licence dialog, with the media the start registers */
+	public static CL_Controller openController() throws Exception
+	{
+		CL_Application.registerMedia();
+		CL_Controller controller = new CL_Controller();
+		edt(controller::initialize);
+		return controller;
 	}
 	/** Run on the event thread and wait */
 	public static void edt(Runnable _r) throws Exception

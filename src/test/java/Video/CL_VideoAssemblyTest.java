@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import Application.CL_Application;
-import Application.Controller.CL_Controller;
-import Application.Model.CL_Translations;
+import static Support.Gui.text;
 
 import Support.Gui;
 
@@ -57,10 +55,7 @@ public class CL_VideoAssemblyTest
 	public void setUp() throws Exception
 	{
 		m_gui = new Gui();
-		CL_Application.registerMedia();
-		CL_Controller controller = new CL_Controller();
-		Gui.edt(controller::initialize);
-		m_dlg = Gui.field(controller, "m_videoAssemblyDlg");
+		m_dlg = Gui.field(Gui.openController(), "m_videoAssemblyDlg");
 		m_images = images("jpg", 8, 320, 240);
 		m_wav = m_tmp.newFile("sound.wav");
 		// 3 s of a 16-bit 22050 Hz mono tone
@@ -73,10 +68,6 @@ public class CL_VideoAssemblyTest
 	public void tearDown()
 	{
 		m_gui.stop();
-	}
-	private static String text(int _iID)
-	{
-		return CL_Translations.translateByID(_iID, CL_Application.m_sLang);
 	}
 	/** A folder of images of different colours, img1 to imgN */
 	private File images(String _sType, int _iCount, int _iWidth, int _iHeight) throws Exception

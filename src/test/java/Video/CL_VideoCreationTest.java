@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import Application.CL_Application;
+import static Support.Gui.text;
+
 import Application.Controller.CL_Controller;
-import Application.Model.CL_Translations;
 
 import Support.Gui;
 
@@ -61,9 +61,7 @@ public class CL_VideoCreationTest
 	public void setUp() throws Exception
 	{
 		m_gui = new Gui();
-		CL_Application.registerMedia();
-		m_controller = new CL_Controller();
-		Gui.edt(m_controller::initialize);
+		m_controller = Gui.openController();
 		m_dlg = Gui.field(m_controller, "m_videoCreationDlg");
 		m_timer = Gui.field(m_dlg, "m_time");
 	}
@@ -71,10 +69,6 @@ public class CL_VideoCreationTest
 	public void tearDown()
 	{
 		m_gui.stop();
-	}
-	private static String text(int _iID)
-	{
-		return CL_Translations.translateByID(_iID, CL_Application.m_sLang);
 	}
 	/** Fill the dialog and Save; @return whether the capture started */
 	private boolean start(File _video, String _sRate, boolean _bSound, String _sArea) throws Exception

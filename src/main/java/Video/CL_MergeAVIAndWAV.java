@@ -237,7 +237,8 @@ public class CL_MergeAVIAndWAV implements ControllerListener, DataSinkListener {
 
 	      outputDataSink.start();
 	      outputProcessor.start();
-	      waitForFileDone();
+	      if (!waitForFileDone())
+	        throw new Exception();
 	      System.err.println("...done processing.");
 
 	      Thread.sleep(1000);

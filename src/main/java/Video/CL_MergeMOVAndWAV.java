@@ -219,7 +219,8 @@ public class CL_MergeMOVAndWAV implements ControllerListener, DataSinkListener {
 
 	      outputDataSink.start();
 	      outputProcessor.start();
-	      waitForFileDone();
+	      if (!waitForFileDone())
+	        throw new Exception();
 	      System.err.println("...done processing.");
 
 	      Thread.sleep(1000);

@@ -273,12 +273,14 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 			int width = -1;
 			int height = -1;
 			// The first image is read on at least two passes, and the loop keeps going until both
-			// width and height are no longer -1.
-			for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+			// width and height are no longer -1, for 10 passes at most: an image that can't be read
+			// or decoded leaves them at -1.
+			for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 				FileInputStream fis = null;
 				try {
 					fis= new FileInputStream(new File(inputFiles.elementAt(0)));
 					BufferedImage bi = ImageIO.read(fis);
+					if (bi == null) throw new IOException();
 					width  = bi.getWidth();
 					height = bi.getHeight();
 				} catch (IOException e) {
@@ -307,11 +309,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 			}
 			int width = -1;
 			int height = -1;
-			for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+			for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 				FileInputStream fis = null;
 				try {
 					fis= new FileInputStream(new File(inputFiles.elementAt(0)));
 					BufferedImage bi = ImageIO.read(fis);
+					if (bi == null) throw new IOException();
 					width  = bi.getWidth();
 					height = bi.getHeight();
 				} catch (IOException e) {
@@ -340,11 +343,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 			}
 			int width = -1;
 			int height = -1;
-			for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+			for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 				FileInputStream fis = null;
 				try {
 					fis= new FileInputStream(new File(inputFiles.elementAt(0)));
 					BufferedImage bi = ImageIO.read(fis);
+					if (bi == null) throw new IOException();
 					width  = bi.getWidth();
 					height = bi.getHeight();
 				} catch (IOException e) {
@@ -367,9 +371,9 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 		cPNG = 0;
 		File[] fFiles = new File(m_txtDirectoryImages.getText()).listFiles();
 		for (int i = 0; i < fFiles.length; i++) {
-			if (fFiles[i].getName().endsWith(".bmp")) cBMP++;
-			if (fFiles[i].getName().endsWith(".jpg")) cJPG++;
-			if (fFiles[i].getName().endsWith(".png")) cPNG++;
+			if (fFiles[i].getName().toLowerCase().endsWith(".bmp")) cBMP++;
+			if (fFiles[i].getName().toLowerCase().endsWith(".jpg")) cJPG++;
+			if (fFiles[i].getName().toLowerCase().endsWith(".png")) cPNG++;
 		}
 		m_optBMP.setText("BMP ("+cBMP+")");
 		m_optJPG.setText("JPG ("+cJPG+")");
@@ -454,9 +458,9 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
         	}
        		if (new File(m_txtFileNameVideo.getText()).exists()) {
 				int n = CL_OptionPane.showConfirmDialog(m_this, CL_AWT.createLabel(CL_Translations.translateByID(44, CL_Application.m_sLang)+" ("+new File(m_txtFileNameVideo.getText()).getName()+")"),"ClicCapture",JOptionPane.YES_NO_OPTION);
-				// 1 is JOptionPane's NO_OPTION value. Answering No to the overwrite question marks
-				// the field red and fails validation; Yes lets Save delete the existing file.
-				if (n == 1) {
+				// Answering No or closing the overwrite question marks the field red and fails
+				// validation; only Yes lets Save delete the existing file.
+				if (n != JOptionPane.YES_OPTION) {
 					m_txtFileNameVideo.setBackground(Color.RED);
 	        		ok = false;
 				}
@@ -555,14 +559,11 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
     		if(controlsOK()) {
     			
     			
-				// A leftover temp.mov, temp.avi or temp.mpg in the image directory causes every
-				// file with that extension in the directory to be deleted, not only the temp file.
-				if (new File(m_txtDirectoryImages.getText()+"/temp.mov").exists()) CL_Delete.deleteFilesWithExtension(m_txtDirectoryImages.getText(),".mov");
-				if (new File(m_txtDirectoryImages.getText()+"/temp.avi").exists()) CL_Delete.deleteFilesWithExtension(m_txtDirectoryImages.getText(),".avi");
-				if (new File(m_txtDirectoryImages.getText()+"/temp.mpg").exists()) CL_Delete.deleteFilesWithExtension(m_txtDirectoryImages.getText(),".mpg");
-				// The existing output file is deleted here, before the extension checks below. An
-				// overwrite was already confirmed in controlsOK.
-				if (new File(m_txtFileNameVideo.getText()).exists()) CL_Delete.delete(new File(m_txtFileNameVideo.getText()));
+				// A leftover temp.mov, temp.avi or temp.mpg in the image directory is deleted; the
+				// other files with that extension stay.
+				if (new File(m_txtDirectoryImages.getText()+"/temp.mov").exists()) CL_Delete.delete(new File(m_txtDirectoryImages.getText()+"/temp.mov"));
+				if (new File(m_txtDirectoryImages.getText()+"/temp.avi").exists()) CL_Delete.delete(new File(m_txtDirectoryImages.getText()+"/temp.avi"));
+				if (new File(m_txtDirectoryImages.getText()+"/temp.mpg").exists()) CL_Delete.delete(new File(m_txtDirectoryImages.getText()+"/temp.mpg"));
     			
 	    		// The field holds seconds per image and the encoders take images per second. For
 	    		// example, "0,50" becomes 0.5 and then 2.0. The 0.05s to 120s bounds from
@@ -583,6 +584,9 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 	    			m_txtFileNameVideo.setBackground(Color.RED);
 	    			return;
 	    		}
+				// The existing output file is deleted here, after the extension checks above. An
+				// overwrite was already confirmed in controlsOK.
+				if (new File(m_txtFileNameVideo.getText()).exists()) CL_Delete.delete(new File(m_txtFileNameVideo.getText()));
 		    	Vector<String> inputFiles = new Vector<String>();
 		    	JDialog frame = new JDialog();
 		    	// Only .swf gets here, because the extension check above already rejected anything
@@ -619,11 +623,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 						}
 						int width = -1;
 						int height = -1;
-						for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+						for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 							FileInputStream fis = null;
 							try {
 								fis= new FileInputStream(new File(inputFiles.elementAt(0)));
 								BufferedImage bi = ImageIO.read(fis);
+								if (bi == null) throw new IOException();
 								width  = bi.getWidth();
 								height = bi.getHeight();
 							} catch (IOException e1) {
@@ -640,11 +645,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 			    		for (int f = 0; f < inputFiles.size(); f++) {
 							width = -1;
 							height = -1;
-			    			for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+			    			for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 			    				FileInputStream fis = null;
 								try {
 									fis= new FileInputStream(new File(inputFiles.elementAt(f)));
 									BufferedImage bi = ImageIO.read(fis);
+									if (bi == null) throw new IOException();
 									width  = bi.getWidth();
 									height = bi.getHeight();
 								} catch (IOException e2) {
@@ -692,11 +698,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 						}
 						int width = -1;
 						int height = -1;
-						for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+						for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 							FileInputStream fis = null;
 							try {
 								fis= new FileInputStream(new File(inputFiles.elementAt(0)));
 								BufferedImage bi = ImageIO.read(fis);
+								if (bi == null) throw new IOException();
 								width  = bi.getWidth();
 								height = bi.getHeight();
 							} catch (IOException e1) {
@@ -713,11 +720,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 			    		for (int f = 0; f < inputFiles.size(); f++) {
 							width = -1;
 							height = -1;
-			    			for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+			    			for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 			    				FileInputStream fis = null;
 								try {
 									fis= new FileInputStream(new File(inputFiles.elementAt(f)));
 									BufferedImage bi = ImageIO.read(fis);
+									if (bi == null) throw new IOException();
 									width  = bi.getWidth();
 									height = bi.getHeight();
 								} catch (IOException e2) {
@@ -762,11 +770,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 						}
 						int width = -1;
 						int height = -1;
-						for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+						for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 							FileInputStream fis = null;
 							try {
 								fis= new FileInputStream(new File(inputFiles.elementAt(0)));
 								BufferedImage bi = ImageIO.read(fis);
+								if (bi == null) throw new IOException();
 								width  = bi.getWidth();
 								height = bi.getHeight();
 							} catch (IOException e1) {
@@ -783,11 +792,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 			    		for (int f = 0; f < inputFiles.size(); f++) {
 							width = -1;
 							height = -1;
-			    			for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+			    			for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 			    				FileInputStream fis = null;
 								try {
 									fis= new FileInputStream(new File(inputFiles.elementAt(f)));
 									BufferedImage bi = ImageIO.read(fis);
+									if (bi == null) throw new IOException();
 									width  = bi.getWidth();
 									height = bi.getHeight();
 								} catch (IOException e2) {
@@ -864,7 +874,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 			    		File[] fFiles = new File(CL_Parameters.get("DIRECTORY_IMAGES")).listFiles();
 			    		Arrays.sort(fFiles);
 			    		for (int i = 0; i < fFiles.length; i++) {
-							if (fFiles[i].getName().endsWith(".jpg")) inputFiles.addElement(fFiles[i].getPath());
+							if (fFiles[i].getName().toLowerCase().endsWith(".jpg")) inputFiles.addElement(fFiles[i].getPath());
 						}
 						if (inputFiles.size() == 0) {
 							CL_OptionPane.showMessageDialog(null, CL_AWT.createLabel(CL_Translations.translateByID(43, CL_Application.m_sLang)+"(JPG)"), "ClicCapture", JOptionPane.ERROR_MESSAGE);
@@ -889,11 +899,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 						frame.update(frame.getGraphics());
 						int width = -1;
 						int height = -1;
-						for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+						for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 							FileInputStream fis = null;
 							try {
 								fis= new FileInputStream(new File(inputFiles.elementAt(0)));
 								BufferedImage bi = ImageIO.read(fis);
+								if (bi == null) throw new IOException();
 								width  = bi.getWidth();
 								height = bi.getHeight();
 							} catch (IOException e1) {
@@ -910,11 +921,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 			    		for (int f = 0; f < inputFiles.size(); f++) {
 							width = -1;
 							height = -1;
-			    			for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+			    			for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 			    				FileInputStream fis = null;
 								try {
 									fis= new FileInputStream(new File(inputFiles.elementAt(f)));
 									BufferedImage bi = ImageIO.read(fis);
+									if (bi == null) throw new IOException();
 									width  = bi.getWidth();
 									height = bi.getHeight();
 								} catch (IOException e2) {
@@ -1025,6 +1037,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
     		m_txtHeight.setText("???");
     		m_txtWidth.setBackground(Color.WHITE);
     		m_txtHeight.setBackground(Color.WHITE);
+    		if (!new File(CL_Parameters.get("DIRECTORY_IMAGES")).isDirectory()) return;
 			if(m_optBMP.isSelected()) {
 	   			Vector<String> inputFiles = new Vector<String>();
 	   			File[] fFiles = new File(CL_Parameters.get("DIRECTORY_IMAGES")).listFiles();
@@ -1037,11 +1050,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 				}
 				int width = -1;
 				int height = -1;
-				for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+				for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 					FileInputStream fis = null;
 					try {
 						fis= new FileInputStream(new File(inputFiles.elementAt(0)));
 						BufferedImage bi = ImageIO.read(fis);
+						if (bi == null) throw new IOException();
 						width  = bi.getWidth();
 						height = bi.getHeight();
 					} catch (IOException e1) {
@@ -1068,11 +1082,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 				}
 				int width = -1;
 				int height = -1;
-				for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+				for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 					FileInputStream fis = null;
 					try {
 						fis= new FileInputStream(new File(inputFiles.elementAt(0)));
 						BufferedImage bi = ImageIO.read(fis);
+						if (bi == null) throw new IOException();
 						width  = bi.getWidth();
 						height = bi.getHeight();
 					} catch (IOException e1) {
@@ -1099,11 +1114,12 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 				}
 				int width = -1;
 				int height = -1;
-				for (int k = 0; (width == -1) || (height == -1) || (k < 2); k++) {
+				for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
 					FileInputStream fis = null;
 					try {
 						fis= new FileInputStream(new File(inputFiles.elementAt(0)));
 						BufferedImage bi = ImageIO.read(fis);
+						if (bi == null) throw new IOException();
 						width  = bi.getWidth();
 						height = bi.getHeight();
 					} catch (IOException e1) {
@@ -1124,9 +1140,9 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 			cPNG = 0;
 			File[] fFiles = new File(CL_Parameters.get("DIRECTORY_IMAGES")).listFiles();
 			for (int i = 0; i < fFiles.length; i++) {
-				if (fFiles[i].getName().endsWith(".bmp")) cBMP++;
-				if (fFiles[i].getName().endsWith(".jpg")) cJPG++;
-				if (fFiles[i].getName().endsWith(".png")) cPNG++;
+				if (fFiles[i].getName().toLowerCase().endsWith(".bmp")) cBMP++;
+				if (fFiles[i].getName().toLowerCase().endsWith(".jpg")) cJPG++;
+				if (fFiles[i].getName().toLowerCase().endsWith(".png")) cPNG++;
 			}
 			m_optBMP.setText("BMP ("+cBMP+")");
 			m_optJPG.setText("JPG ("+cJPG+")");

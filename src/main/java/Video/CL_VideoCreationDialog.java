@@ -229,8 +229,8 @@ public class CL_VideoCreationDialog
   
   /**
    * Checks the interval and output path and marks bad fields red. It also prepares the
-   * "<output>_TEMP" folder that receives the frames. The deletions below run whenever the
-   * overwrite answer is not 1, whatever ok holds at that point.
+   * "<output>_TEMP" folder that receives the frames. The frame folder is cleared on a Yes to the
+   * overwrite question whatever ok holds; the existing movie goes only when ok still holds.
    */
   public boolean controlsOK()
   {
@@ -304,16 +304,16 @@ public class CL_VideoCreationDialog
         
 
 
-        // Answer 1 keeps the existing file and fails validation. Any other answer deletes it and
-        // goes on to prepare the frame folder.
-        if (n == 1) {
+        // Answer 0 (Yes) deletes the existing file, when the checks above passed, and goes on to
+        // prepare the frame folder. No or closing the question keeps it and fails validation.
+        if (n != 0) {
           this.m_txtFileNameVideo.setBackground(Color.RED);
           ok = false;
         } else {
           this.m_txtFileNameVideo.setBackground(Color.WHITE);
           
 
-          if (fVideo2.exists())
+          if (ok && fVideo2.exists())
             fVideo2.delete();
           // Frames go to a folder named after the output plus "_TEMP", for example
           // "clip.mov_TEMP".
@@ -577,13 +577,15 @@ public class CL_VideoCreationDialog
       int height = -1;
       int k = 0;
       // Reads the first frame at least twice and keeps reading until both width and height are
-      // known. Every frame is encoded at this one size.
-      for (; (width == -1) || (height == -1) || (k < 2); k++) {
+      // known, for 10 reads at most: a frame that can't be read leaves them at -1, which the digit
+      // check below refuses. Every frame is encoded at this one size.
+      for (; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
         FileInputStream fis = null;
         try
         {
           fis = new FileInputStream(new File(inputFiles.elementAt(0)));
           BufferedImage image = ImageIO.read(fis);
+          if (image == null) throw new IOException();
           width = image.getWidth();
           height = image.getHeight();
         }
@@ -774,12 +776,13 @@ public class CL_VideoCreationDialog
         int width = -1;
         int height = -1;
         int k = 0;
-        for (; (width == -1) || (height == -1) || (k < 2); k++) {
+        for (; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
           FileInputStream fis = null;
           try
           {
             fis = new FileInputStream(new File(inputFiles.elementAt(0)));
             BufferedImage image = ImageIO.read(fis);
+            if (image == null) throw new IOException();
             width = image.getWidth();
             height = image.getHeight();
           }

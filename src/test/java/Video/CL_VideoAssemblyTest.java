@@ -20,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +31,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
@@ -142,11 +144,22 @@ public class CL_VideoAssemblyTest
 	@Test
 	public void framesFollowTheImageNames() throws Exception
 	{
+		// a temp.mov left in the folder goes, the user's own movies stay
+		Files.write(new File(m_images, "temp.mov").toPath(), new byte[] { 1 });
+		Files.write(new File(m_images, "mine.mov").toPath(), new byte[] { 2 });
 		File mov = new File(m_tmp.getRoot(), "order.mov");
 		save(m_images, "0,5", null, mov, text(41));
 		List<byte[]> frames = Gui.frames(mov, m_tmp.newFolder());
 		assertEquals(8, frames.size());
 		for (int i = 0; i < 8; i++) assertArrayEquals(Files.readAllBytes(new File(m_images, "img"+(i+1)+".jpg").toPath()), frames.get(i));
+		assertTrue(new File(m_images, "mine.mov").exists());
+
+		// names in capitals
+		File upper = m_tmp.newFolder();
+		for (int i = 1; i <= 3; i++) Files.copy(new File(m_images, "img"+i+".jpg").toPath(), new File(upper, "IMG"+i+".JPG").toPath());
+		File movUpper = new File(m_tmp.getRoot(), "upper.mov");
+		save(upper, "0,5", null, movUpper, text(41));
+		assertEquals(3, Gui.frames(movUpper, m_tmp.newFolder()).size());
 	}
 
 	@Test
@@ -194,6 +207,24 @@ public class CL_VideoAssemblyTest
 		File mov = new File(m_tmp.getRoot(), "odd.mov");
 		save(images("jpg", 3, 325, 240), "1,00", null, mov, text(50));
 		assertFalse(mov.exists());
+
+		// a first image that can't be read, cut short or not an image at all, gives a message and no movie
+		File broken = images("jpg", 3, 320, 240);
+		File brokenSwf = new File(m_tmp.getRoot(), "broken.swf");
+		Files.write(new File(broken, "img0.jpg").toPath(), Arrays.copyOf(Files.readAllBytes(new File(broken, "img1.jpg").toPath()), 20));
+		save(broken, "1,00", null, brokenSwf, text(45));
+		Files.write(new File(broken, "img0.jpg").toPath(), "not an image".getBytes());
+		save(broken, "1,00", null, brokenSwf, text(45));
+		assertFalse(brokenSwf.exists());
+
+		// closing the overwrite question keeps the file
+		File kept = m_tmp.newFile("kept.swf");
+		Files.write(kept.toPath(), new byte[] { 1, 2, 3 });
+		m_gui.answers.add(JOptionPane.CLOSED_OPTION);
+		save(m_images, "1,00", null, kept, text(44));
+		Gui.edt(() -> {});
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(kept.toPath()));
+		assertEquals(Color.RED, ((JTextField)Gui.field(m_dlg, "m_txtFileNameVideo")).getBackground());
 	}
 
 	@Test
@@ -210,6 +241,8 @@ public class CL_VideoAssemblyTest
 		assertEquals(4, movie.getObjects().stream().filter(t -> t instanceof ImageTag).count());
 		File mov = new File(m_tmp.getRoot(), "bmp.mov");
 		save(bmp, "0,5", null, mov, text(42));
+		// the radio switches once the message is answered
+		Gui.edt(() -> {});
 		assertFalse(mov.exists());
 		assertTrue(((JRadioButton)Gui.field(m_dlg, "m_optJPG")).isSelected());
 	}

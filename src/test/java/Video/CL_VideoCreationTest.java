@@ -33,6 +33,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
@@ -224,5 +225,11 @@ public class CL_VideoCreationTest
 		}
 		assertFalse(start(new File(m_tmp.getRoot(), "rate.swf"), "200", false, "m_optFullScreen"));
 		assertEquals(Color.RED, ((JTextField)Gui.field(m_dlg, "m_txtRate")).getBackground());
+		// closing the overwrite question keeps the file and starts nothing
+		File kept = m_tmp.newFile("kept.swf");
+		Files.write(kept.toPath(), new byte[] { 1, 2, 3 });
+		m_gui.answers.add(JOptionPane.CLOSED_OPTION);
+		assertFalse(start(kept, "0,2", false, "m_optFullScreen"));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(kept.toPath()));
 	}
 }

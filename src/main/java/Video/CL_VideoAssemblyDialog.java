@@ -557,7 +557,9 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
     		m_txtWidth.setBackground(Color.WHITE);
     		m_txtHeight.setBackground(Color.WHITE);
     		if(controlsOK()) {
-    			
+    			// The images are listed from the stored folder below, so the folder the field shows,
+    			// typed or browsed to, is stored first.
+    			CL_Parameters.set("DIRECTORY_IMAGES",m_txtDirectoryImages.getText());
     			
 				// A leftover temp.mov, temp.avi or temp.mpg in the image directory is deleted; the
 				// other files with that extension stay.

@@ -160,6 +160,15 @@ public class CL_VideoAssemblyTest
 		File movUpper = new File(m_tmp.getRoot(), "upper.mov");
 		save(upper, "0,5", null, movUpper, text(41));
 		assertEquals(3, Gui.frames(movUpper, m_tmp.newFolder()).size());
+
+		// a folder typed in the field, not browsed to, is the one Save takes
+		JTextField folder = Gui.field(m_dlg, "m_txtDirectoryImages");
+		JButton save = Gui.field(m_dlg, "m_btnSave");
+		Gui.edt(() -> folder.setText(m_images.getPath()));
+		m_gui.messages.clear();
+		javax.swing.SwingUtilities.invokeLater(save::doClick);
+		m_gui.waitFor(text(41), 120000);
+		assertEquals(8, Gui.frames(movUpper, m_tmp.newFolder()).size());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import Util.CL_OptionSavePane;
 import Util.CL_Path;
 import Util.CL_String;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -43,7 +44,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -101,7 +102,7 @@ public class CL_VideoCreationDialog
 
 
     setTitle(CL_Translations.translateByID(35, CL_Application.m_sLang));
-    setIconImage(Toolkit.getDefaultToolkit().getImage(new StringBuilder(String.valueOf(CL_Path.getDefault())).append("Images/splashimage.gif").toString()));
+    setIconImage(Toolkit.getDefaultToolkit().getImage(CL_Path.getDefault()+"Images/splashimage.gif"));
     
     this.m_controller = _controller;
     this.m_this = this;
@@ -114,23 +115,23 @@ public class CL_VideoCreationDialog
 
     pnlDatas.setLayout(new GridBagLayout());
     GridBagConstraints c = new GridBagConstraints();
-    c.fill = 0;
+    c.fill = GridBagConstraints.NONE;
     c.ipadx = 10;
     c.ipady = 10;
     c.gridx = 0;c.gridy = 0;
     // The range in this label must match the bounds checked in controlsOK.
-    pnlDatas.add(CL_AWT.createLabel300B(new StringBuilder(String.valueOf(CL_Translations.translateByID(38, CL_Application.m_sLang))).append(" (0.05s-120s)").toString()), c);
+    pnlDatas.add(CL_AWT.createLabel300B(CL_Translations.translateByID(38, CL_Application.m_sLang)+" (0.05s-120s)"), c);
     c.gridx = 1;c.gridy = 0;pnlDatas.add(this.m_txtRate = CL_AWT.createDecimal40("0.00", "1,00"), c);
     
 
     c.gridx = 0;c.gridy = 1;c.gridwidth = 1;
-    pnlDatas.add(this.m_optFullScreen = CL_AWT.createRadio300B(new StringBuilder(String.valueOf(CL_Translations.translateByID(13, CL_Application.m_sLang))).append(" (*)").toString(), true), c);
+    pnlDatas.add(this.m_optFullScreen = CL_AWT.createRadio300B(CL_Translations.translateByID(13, CL_Application.m_sLang)+" (*)", true), c);
     c.gridx = 0;c.gridy = 2;
-    pnlDatas.add(this.m_optActive = CL_AWT.createRadio300B(new StringBuilder(String.valueOf(CL_Translations.translateByID(12, CL_Application.m_sLang))).append(" (*)").toString(), false), c);
+    pnlDatas.add(this.m_optActive = CL_AWT.createRadio300B(CL_Translations.translateByID(12, CL_Application.m_sLang)+" (*)", false), c);
     c.gridx = 0;c.gridy = 3;
-    pnlDatas.add(this.m_optSelection = CL_AWT.createRadio300B(new StringBuilder(String.valueOf(CL_Translations.translateByID(11, CL_Application.m_sLang))).append(" (*)").toString(), false), c);
+    pnlDatas.add(this.m_optSelection = CL_AWT.createRadio300B(CL_Translations.translateByID(11, CL_Application.m_sLang)+" (*)", false), c);
     c.gridx = 0;c.gridy = 4;
-    pnlDatas.add(this.m_optCadre = CL_AWT.createRadio300B(new StringBuilder(String.valueOf(CL_Translations.translateByID(91, CL_Application.m_sLang))).append(" (**)").toString(), false), c);
+    pnlDatas.add(this.m_optCadre = CL_AWT.createRadio300B(CL_Translations.translateByID(91, CL_Application.m_sLang)+" (**)", false), c);
     
 
     // One group makes the four capture areas exclusive. Full screen starts selected.
@@ -152,14 +153,14 @@ public class CL_VideoCreationDialog
 
 
 
-    getContentPane().add(pnlDatas, "Center");
+    getContentPane().add(pnlDatas, BorderLayout.CENTER);
     
     JPanel pnlButtons = new JPanel();
     
 
     pnlButtons.add(this.m_btnSave = CL_AWT.createButton120(this, CL_Translations.translateByID(40, CL_Application.m_sLang)));
     pnlButtons.add(this.m_btnCancel = CL_AWT.createButton120(this, CL_Translations.translateByID(32, CL_Application.m_sLang)));
-    getContentPane().add(pnlButtons, "South");
+    getContentPane().add(pnlButtons, BorderLayout.SOUTH);
     
     restoreParameters();
     
@@ -224,7 +225,7 @@ public class CL_VideoCreationDialog
   {
     CL_Parameters.set("DIRECTORY_VIDEO2", this.m_txtFileNameVideo.getText());
     // Stores the flag as the text "true" or "false", which restoreParameters parses back.
-    CL_Parameters.set("ISSOUND", new StringBuilder().append(this.m_chkFileNameSound.isSelected()).toString());
+    CL_Parameters.set("ISSOUND", String.valueOf(this.m_chkFileNameSound.isSelected()));
   }
   
   /**
@@ -241,7 +242,7 @@ public class CL_VideoCreationDialog
     this.m_txtRate.setBackground(Color.WHITE);
     this.m_txtFileNameVideo.setBackground(Color.WHITE);
     
-    if (this.m_txtRate.getText().toString().equals("")) {
+    if (this.m_txtRate.getText().equals("")) {
       this.m_txtRate.setBackground(Color.RED);
       ok = false;
     } else {
@@ -267,17 +268,17 @@ public class CL_VideoCreationDialog
       File fVideo = new File(
         this.m_txtFileNameVideo.getText().substring(0, this.m_txtFileNameVideo.getText().length() - new File(this.m_txtFileNameVideo.getText()).getName().length()));
       
-      // For .mov output while compatibility is off, the user is asked; answer 0 turns it on, and
-      // any other answer leaves it off.
+      // For .mov output while compatibility is off, the user is asked; Yes turns it on, and any
+      // other answer leaves it off.
       if (this.m_txtFileNameVideo.getText().toLowerCase().endsWith(".mov")) {
         if (!this.m_controller.getVideoCompat())
         {
           int n = CL_OptionPane.showConfirmDialog(this.m_this, 
-            CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(56, CL_Application.m_sLang))).append(" ?").toString()), "ClicCapture", 0);
+            CL_AWT.createLabel(CL_Translations.translateByID(56, CL_Application.m_sLang)+" ?"), "ClicCapture", JOptionPane.YES_NO_OPTION);
           
 
 
-          if (n == 0) {
+          if (n == JOptionPane.YES_OPTION) {
             this.m_controller.setVideoCompat(true);
           }
         }
@@ -292,21 +293,18 @@ public class CL_VideoCreationDialog
       }
       
 
-      if (fVideo != null) {
-        fVideo = null;
-      }
       
 
       File fVideo2 = new File(this.m_txtFileNameVideo.getText());
       if (fVideo2.exists()) {
         int n = CL_OptionPane.showConfirmDialog(this.m_this, 
-          CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(44, CL_Application.m_sLang))).append(" (").append(fVideo2.getName()).append(")").toString()), "ClicCapture", 0);
+          CL_AWT.createLabel(CL_Translations.translateByID(44, CL_Application.m_sLang)+" ("+fVideo2.getName()+")"), "ClicCapture", JOptionPane.YES_NO_OPTION);
         
 
 
-        // Answer 0 (Yes) deletes the existing file, when the checks above passed, and goes on to
+        // Yes deletes the existing file, when the checks above passed, and goes on to
         // prepare the frame folder. No or closing the question keeps it and fails validation.
-        if (n != 0) {
+        if (n != JOptionPane.YES_OPTION) {
           this.m_txtFileNameVideo.setBackground(Color.RED);
           ok = false;
         } else {
@@ -317,7 +315,7 @@ public class CL_VideoCreationDialog
             fVideo2.delete();
           // Frames go to a folder named after the output plus "_TEMP", for example
           // "clip.mov_TEMP".
-          this.m_filDirectory = new File(new StringBuilder(String.valueOf(this.m_txtFileNameVideo.getText())).append("_TEMP").toString());
+          this.m_filDirectory = new File(this.m_txtFileNameVideo.getText()+"_TEMP");
           if (this.m_filDirectory.exists()) {
             JDialog frame = new JDialog();
             // The notice appears only when existsUnless20 returns true. update() paints it at once
@@ -325,9 +323,9 @@ public class CL_VideoCreationDialog
             if (CL_Delete.existsUnless20(this.m_filDirectory.getPath(), ".jpg")) {
               frame.setTitle("ClicCapture");
               
-              frame.setIconImage(Toolkit.getDefaultToolkit().getImage(new StringBuilder(String.valueOf(CL_Path.getDefault())).append("Images/splashimage.gif").toString()));
+              frame.setIconImage(Toolkit.getDefaultToolkit().getImage(CL_Path.getDefault()+"Images/splashimage.gif"));
               
-              frame.getContentPane().add(CL_AWT.createLabel300BC(CL_Translations.translateByID(57, CL_Application.m_sLang)), "Center");
+              frame.getContentPane().add(CL_AWT.createLabel300BC(CL_Translations.translateByID(57, CL_Application.m_sLang)), BorderLayout.CENTER);
               frame.setSize(300, 80);
               frame.setResizable(false);
               frame.setLocationRelativeTo(null);
@@ -358,17 +356,17 @@ public class CL_VideoCreationDialog
       else {
         // Same folder preparation when the output file does not exist yet. This path clears .jpg,
         // .mov and .wav files.
-        this.m_filDirectory = new File(new StringBuilder(String.valueOf(this.m_txtFileNameVideo.getText())).append("_TEMP").toString());
+        this.m_filDirectory = new File(this.m_txtFileNameVideo.getText()+"_TEMP");
         if (this.m_filDirectory.exists()) {
           JDialog frame = new JDialog();
           if (CL_Delete.existsUnless20(this.m_filDirectory.getPath(), ".jpg")) {
             frame.setTitle("ClicCapture");
             
 
-            frame.setIconImage(Toolkit.getDefaultToolkit().getImage(new StringBuilder(String.valueOf(CL_Path.getDefault())).append("Images/splashimage.gif").toString()));
+            frame.setIconImage(Toolkit.getDefaultToolkit().getImage(CL_Path.getDefault()+"Images/splashimage.gif"));
             
 
-            frame.getContentPane().add(CL_AWT.createLabel300BC(CL_Translations.translateByID(57, CL_Application.m_sLang)), "Center");
+            frame.getContentPane().add(CL_AWT.createLabel300BC(CL_Translations.translateByID(57, CL_Application.m_sLang)), BorderLayout.CENTER);
             frame.setSize(300, 80);
             frame.setResizable(false);
             frame.setLocationRelativeTo(null);
@@ -400,7 +398,7 @@ public class CL_VideoCreationDialog
   {
     // Drops the last four characters, which assumes a dot and a three-letter extension. For
     // example, "demo.swf" becomes "demo.html" in the same folder.
-    File file = new File(new StringBuilder(String.valueOf(_s.substring(0, _s.length() - 4))).append(".html").toString());
+    File file = new File(_s.substring(0, _s.length() - 4)+".html");
     if (file.exists()) {
       CL_Delete.delete(file);
     }
@@ -412,11 +410,11 @@ public class CL_VideoCreationDialog
       out.println("<html>");
       out.println("<head>");
       out.println("<meta http-equiv='Content-Type' content='text/html; charset=iso-8859-1' />");
-      out.println(new StringBuilder("<title>").append(file.getName()).append("</title>").toString());
+      out.println("<title>"+file.getName()+"</title>");
       out.println("</head>");
       out.println("<body>");
       // src holds only the file name, so the page must sit in the same folder as the SWF.
-      out.println(new StringBuilder("<embed src='").append(new File(_s).getName()).append("' width='").append(_w).append("' height='").append(_h).append("' type='application/x-shockwave-flash' pluginspage='http://www.macromedia.com/go/getflashplayer' />").toString());
+      out.println("<embed src='"+new File(_s).getName()+"' width='"+_w+"' height='"+_h+"' type='application/x-shockwave-flash' pluginspage='http://www.macromedia.com/go/getflashplayer' />");
       
       out.println("</body>");
       out.println("</html>");
@@ -432,7 +430,7 @@ public class CL_VideoCreationDialog
   {
     if (e.getSource() == this.m_btnBrowse)
     {
-      ArrayList<CL_Filter> alFiltersICMOUT = new ArrayList();
+      ArrayList<CL_Filter> alFiltersICMOUT = new ArrayList<CL_Filter>();
       alFiltersICMOUT.add(new CL_Filter("swf", "SWF - Macromedia Flash (JPG)"));
       alFiltersICMOUT.add(new CL_Filter("mov", "MOV - QuickTime Movie (JPG)"));
       
@@ -466,7 +464,8 @@ public class CL_VideoCreationDialog
           } catch (Exception e1) {}
           
           // The four area flags come from one button group, so at most one of them is true.
-          this.m_controller.startVideo(this.m_filDirectory.getPath(), frameRate, this.m_optFullScreen.isSelected(), this.m_optActive.isSelected(), this.m_optSelection.isSelected(), this.m_optCadre.isSelected(), this.m_chkFileNameSound.isSelected()); } else
+          this.m_controller.startVideo(this.m_filDirectory.getPath(), frameRate, this.m_optFullScreen.isSelected(), this.m_optActive.isSelected(), this.m_optSelection.isSelected(), this.m_optCadre.isSelected(), this.m_chkFileNameSound.isSelected());
+        } else
         {
           this.m_txtFileNameVideo.setBackground(Color.RED);
           return;
@@ -486,7 +485,7 @@ public class CL_VideoCreationDialog
    */
   public void createVideoSuite()
   {
-    Vector<String> inputFiles = new Vector();
+    Vector<String> inputFiles = new Vector<String>();
     JDialog frame = new JDialog();
     
     if (this.m_txtFileNameVideo.getText().toLowerCase().endsWith(".mov"))
@@ -507,8 +506,8 @@ public class CL_VideoCreationDialog
 
       // No frames: reports and returns before the rate is computed from a count of zero.
       if (inputFiles.size() == 0) {
-        CL_OptionPane.showMessageDialog((JFrame)null, 
-          CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(43, CL_Application.m_sLang))).append("(JPG)").toString()), "ClicCapture", 0);
+        CL_OptionPane.showMessageDialog(null, 
+          CL_AWT.createLabel(CL_Translations.translateByID(43, CL_Application.m_sLang)+"(JPG)"), "ClicCapture", JOptionPane.ERROR_MESSAGE);
         
 
 
@@ -518,12 +517,13 @@ public class CL_VideoCreationDialog
       // 30000 ms gives 5 fps. When sound is selected and temp.wav can be read, a rate taken from
       // the sound file replaces it.
       float frameRate = inputFiles.size() / (this.m_time.getValue() / 1000.0F);
-      String outputURL; if (this.m_chkFileNameSound.isSelected()) {
+      String outputURL;
+      if (this.m_chkFileNameSound.isSelected()) {
         // With sound, the encoder writes "temp" plus the chosen extension inside the frame folder.
         // For example, "clip.mov" gives ".../clip.mov_TEMP/temp.mov", which is the name copied to
         // temp2.mov below before the merge writes the chosen file.
-        outputURL = new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp").append(this.m_txtFileNameVideo.getText().substring(this.m_txtFileNameVideo.getText().lastIndexOf("."), this.m_txtFileNameVideo.getText().length())).toString();
-        File filSound = new File(new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.wav").toString());
+        outputURL = this.m_filDirectory.getPath()+"/temp"+this.m_txtFileNameVideo.getText().substring(this.m_txtFileNameVideo.getText().lastIndexOf("."), this.m_txtFileNameVideo.getText().length());
+        File filSound = new File(this.m_filDirectory.getPath()+"/temp.wav");
         int t = 0;
         // Waits at most 10 × 250 ms = 2.5 s for temp.wav to appear. After that the read is tried
         // anyway, and any failure leaves the timer-based rate in place.
@@ -563,9 +563,9 @@ public class CL_VideoCreationDialog
       }
       frame.setTitle("ClicCapture");
       
-      frame.setIconImage(Toolkit.getDefaultToolkit().getImage(new StringBuilder(String.valueOf(CL_Path.getDefault())).append("Images/splashimage.gif").toString()));
+      frame.setIconImage(Toolkit.getDefaultToolkit().getImage(CL_Path.getDefault()+"Images/splashimage.gif"));
       
-      frame.getContentPane().add(CL_AWT.createLabel300BC(CL_Translations.translateByID(48, CL_Application.m_sLang)), "Center");
+      frame.getContentPane().add(CL_AWT.createLabel300BC(CL_Translations.translateByID(48, CL_Application.m_sLang)), BorderLayout.CENTER);
       frame.setSize(300, 80);
       frame.setResizable(false);
       frame.setLocationRelativeTo(null);
@@ -575,11 +575,10 @@ public class CL_VideoCreationDialog
       
       int width = -1;
       int height = -1;
-      int k = 0;
       // Reads the first frame at least twice and keeps reading until both width and height are
       // known, for 10 reads at most: a frame that can't be read leaves them at -1, which the digit
       // check below refuses. Every frame is encoded at this one size.
-      for (; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
+      for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
         FileInputStream fis = null;
         try
         {
@@ -606,21 +605,21 @@ public class CL_VideoCreationDialog
       this.m_iHeight = height;
       
       // Width and height must end with the digit 0
-      if (Integer.parseInt(new StringBuilder().append(this.m_iWidth).toString().substring(new StringBuilder().append(this.m_iWidth).toString().length() - 1, new StringBuilder().append(this.m_iWidth).toString().length())) != 0) {
+      if (Integer.parseInt(String.valueOf(this.m_iWidth).substring(String.valueOf(this.m_iWidth).length() - 1, String.valueOf(this.m_iWidth).length())) != 0) {
         frame.setVisible(false);
-        CL_OptionPane.showMessageDialog((JFrame)null, 
-          CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(50, CL_Application.m_sLang))).append(" (").append(width).append(")").toString()), "ClicCapture", 
-          0);
+        CL_OptionPane.showMessageDialog(null, 
+          CL_AWT.createLabel(CL_Translations.translateByID(50, CL_Application.m_sLang)+" ("+width+")"), "ClicCapture", 
+          JOptionPane.ERROR_MESSAGE);
         
 
         setVisible(true);
         
         return;
       }
-      if (Integer.parseInt(new StringBuilder().append(this.m_iHeight).toString().substring(new StringBuilder().append(this.m_iHeight).toString().length() - 1, new StringBuilder().append(this.m_iHeight).toString().length())) != 0) {
+      if (Integer.parseInt(String.valueOf(this.m_iHeight).substring(String.valueOf(this.m_iHeight).length() - 1, String.valueOf(this.m_iHeight).length())) != 0) {
         frame.setVisible(false);
-        CL_OptionPane.showMessageDialog((JFrame)null, CL_AWT.createLabel(CL_Translations.translateByID(50, CL_Application.m_sLang)), "ClicCapture", 
-          0);
+        CL_OptionPane.showMessageDialog(null, CL_AWT.createLabel(CL_Translations.translateByID(50, CL_Application.m_sLang)), "ClicCapture", 
+          JOptionPane.ERROR_MESSAGE);
         
 
 
@@ -641,8 +640,8 @@ public class CL_VideoCreationDialog
             Thread.sleep(1000L);
           } catch (Exception e) {}
           
-          CL_File.copy(new File(new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.mov").toString()), new File(
-            new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp2.mov").toString()));
+          CL_File.copy(new File(this.m_filDirectory.getPath()+"/temp.mov"), new File(
+            this.m_filDirectory.getPath()+"/temp2.mov"));
           
 
           try
@@ -651,8 +650,8 @@ public class CL_VideoCreationDialog
           } catch (Exception e) {}
           
           CL_MergeMOVAndWAV merge = new CL_MergeMOVAndWAV(
-            new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp2.mov").toString(), 
-            new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.wav").toString(), 
+            this.m_filDirectory.getPath()+"/temp2.mov", 
+            this.m_filDirectory.getPath()+"/temp.wav", 
             this.m_txtFileNameVideo.getText());
           if (merge.doMerge()) {
             try {
@@ -666,17 +665,17 @@ public class CL_VideoCreationDialog
             
             // The message shows the elapsed time, the frame count and the seconds per frame; 5 fps
             // shows 0.2.
-            CL_OptionPane.showMessageDialog((JFrame)null, 
-              CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(41, CL_Application.m_sLang))).append(" (").append(lTos(this.m_time.getValue())).append("/").append(inputFiles.size()).append("/").append(
-              CL_String.maxDigits(new StringBuilder().append(1.0F / frameRate).toString(), 3)).append(")").toString()), "ClicCapture", 
-              1);
+            CL_OptionPane.showMessageDialog(null, 
+              CL_AWT.createLabel(CL_Translations.translateByID(41, CL_Application.m_sLang)+" ("+lTos(this.m_time.getValue())+"/"+inputFiles.size()+"/"+
+              CL_String.maxDigits(String.valueOf(1.0F / frameRate), 3)+")"), "ClicCapture", 
+              JOptionPane.INFORMATION_MESSAGE);
           } else {
             updateParameters();
             
             frame.setVisible(false);
             
-            CL_OptionPane.showMessageDialog((JFrame)null, CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
-              0);
+            CL_OptionPane.showMessageDialog(null, CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
+              JOptionPane.ERROR_MESSAGE);
           }
           
 
@@ -689,16 +688,16 @@ public class CL_VideoCreationDialog
           
           frame.setVisible(false);
           
-          CL_OptionPane.showMessageDialog((JFrame)null, 
-            CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(41, CL_Application.m_sLang))).append(" (").append(lTos(this.m_time.getValue())).append("/").append(inputFiles.size()).append("/").append(
-            CL_String.maxDigits(new StringBuilder().append(1.0F / frameRate).toString(), 3)).append(")").toString()), "ClicCapture", 
-            1);
+          CL_OptionPane.showMessageDialog(null, 
+            CL_AWT.createLabel(CL_Translations.translateByID(41, CL_Application.m_sLang)+" ("+lTos(this.m_time.getValue())+"/"+inputFiles.size()+"/"+
+            CL_String.maxDigits(String.valueOf(1.0F / frameRate), 3)+")"), "ClicCapture", 
+            JOptionPane.INFORMATION_MESSAGE);
         }
       } else
       {
         frame.setVisible(false);
-        CL_OptionPane.showMessageDialog((JFrame)null, CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
-          0);
+        CL_OptionPane.showMessageDialog(null, CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
+          JOptionPane.ERROR_MESSAGE);
       }
     } else {
       if ((this.m_txtFileNameVideo.getText().toLowerCase().endsWith(".mpg")) || 
@@ -716,19 +715,20 @@ public class CL_VideoCreationDialog
         
 
         if (inputFiles.size() == 0) {
-          CL_OptionPane.showMessageDialog((JFrame)null, 
-            CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(43, CL_Application.m_sLang))).append("(JPG)").toString()), "ClicCapture", 0);
+          CL_OptionPane.showMessageDialog(null, 
+            CL_AWT.createLabel(CL_Translations.translateByID(43, CL_Application.m_sLang)+"(JPG)"), "ClicCapture", JOptionPane.ERROR_MESSAGE);
           
 
 
           return;
         }
         float frameRate = inputFiles.size() / (this.m_time.getValue() / 1000.0F);
-        String outputURL; if (this.m_chkFileNameSound.isSelected()) {
+        String outputURL;
+        if (this.m_chkFileNameSound.isSelected()) {
           // AVI with sound is first encoded to temp.avi, then copied to temp2.avi, which the merge
           // reads.
-          outputURL = new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.avi").toString();
-          File filSound = new File(new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.wav").toString());
+          outputURL = this.m_filDirectory.getPath()+"/temp.avi";
+          File filSound = new File(this.m_filDirectory.getPath()+"/temp.wav");
           int t = 0;
           while ((t < 10) && (!filSound.exists())) {
             t++;
@@ -763,9 +763,9 @@ public class CL_VideoCreationDialog
         setVisible(false);
         frame.setTitle("ClicCapture");
         
-        frame.setIconImage(Toolkit.getDefaultToolkit().getImage(new StringBuilder(String.valueOf(CL_Path.getDefault())).append("Images/splashimage.gif").toString()));
+        frame.setIconImage(Toolkit.getDefaultToolkit().getImage(CL_Path.getDefault()+"Images/splashimage.gif"));
         
-        frame.getContentPane().add(CL_AWT.createLabel300BC(CL_Translations.translateByID(48, CL_Application.m_sLang)), "Center");
+        frame.getContentPane().add(CL_AWT.createLabel300BC(CL_Translations.translateByID(48, CL_Application.m_sLang)), BorderLayout.CENTER);
         frame.setSize(300, 80);
         frame.setResizable(false);
         frame.setLocationRelativeTo(null);
@@ -775,8 +775,7 @@ public class CL_VideoCreationDialog
         
         int width = -1;
         int height = -1;
-        int k = 0;
-        for (; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
+        for (int k = 0; ((width == -1) || (height == -1) || (k < 2)) && (k < 10); k++) {
           FileInputStream fis = null;
           try
           {
@@ -800,21 +799,21 @@ public class CL_VideoCreationDialog
         this.m_iHeight = height;
         
         // Width and height must end with the digit 0
-        if (Integer.parseInt(new StringBuilder().append(this.m_iWidth).toString().substring(new StringBuilder().append(this.m_iWidth).toString().length() - 1, new StringBuilder().append(this.m_iWidth).toString().length())) != 0) {
+        if (Integer.parseInt(String.valueOf(this.m_iWidth).substring(String.valueOf(this.m_iWidth).length() - 1, String.valueOf(this.m_iWidth).length())) != 0) {
           frame.setVisible(false);
-          CL_OptionPane.showMessageDialog((JFrame)null, 
-            CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(50, CL_Application.m_sLang))).append(" (").append(width).append(")").toString()), "ClicCapture", 
-            0);
+          CL_OptionPane.showMessageDialog(null, 
+            CL_AWT.createLabel(CL_Translations.translateByID(50, CL_Application.m_sLang)+" ("+width+")"), "ClicCapture", 
+            JOptionPane.ERROR_MESSAGE);
 
           setVisible(true);
           
           return;
         }
-        if (Integer.parseInt(new StringBuilder().append(this.m_iHeight).toString().substring(new StringBuilder().append(this.m_iHeight).toString().length() - 1, new StringBuilder().append(this.m_iHeight).toString().length())) != 0) {
+        if (Integer.parseInt(String.valueOf(this.m_iHeight).substring(String.valueOf(this.m_iHeight).length() - 1, String.valueOf(this.m_iHeight).length())) != 0) {
           frame.setVisible(false);
-          CL_OptionPane.showMessageDialog((JFrame)null, 
+          CL_OptionPane.showMessageDialog(null, 
             CL_AWT.createLabel(CL_Translations.translateByID(50, CL_Application.m_sLang)), "ClicCapture", 
-            0);
+            JOptionPane.ERROR_MESSAGE);
           
 
           setVisible(true);
@@ -840,8 +839,8 @@ public class CL_VideoCreationDialog
               } catch (Exception e) {}
               
 
-              CL_File.copy(new File(new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.avi").toString()), new File(
-                new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp2.avi").toString()));
+              CL_File.copy(new File(this.m_filDirectory.getPath()+"/temp.avi"), new File(
+                this.m_filDirectory.getPath()+"/temp2.avi"));
               
 
               try
@@ -851,8 +850,8 @@ public class CL_VideoCreationDialog
               
 
               CL_MergeAVIAndWAV merge = new CL_MergeAVIAndWAV(width, height, frameRate, 
-                new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp2.avi").toString(), 
-                new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.wav").toString(), 
+                this.m_filDirectory.getPath()+"/temp2.avi", 
+                this.m_filDirectory.getPath()+"/temp.wav", 
                 this.m_txtFileNameVideo.getText());
               if (merge.doMerge()) {
                 try {
@@ -864,18 +863,18 @@ public class CL_VideoCreationDialog
                 
                 frame.setVisible(false);
                 
-                CL_OptionPane.showMessageDialog((JFrame)null, 
-                  CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(41, CL_Application.m_sLang))).append(" (").append(lTos(this.m_time.getValue())).append("/").append(inputFiles.size()).append("/").append(
-                  CL_String.maxDigits(new StringBuilder().append(1.0F / frameRate).toString(), 3)).append(")").toString()), "ClicCapture", 
-                  1);
+                CL_OptionPane.showMessageDialog(null, 
+                  CL_AWT.createLabel(CL_Translations.translateByID(41, CL_Application.m_sLang)+" ("+lTos(this.m_time.getValue())+"/"+inputFiles.size()+"/"+
+                  CL_String.maxDigits(String.valueOf(1.0F / frameRate), 3)+")"), "ClicCapture", 
+                  JOptionPane.INFORMATION_MESSAGE);
               } else {
                 updateParameters();
                 
                 frame.setVisible(false);
                 
-                CL_OptionPane.showMessageDialog((JFrame)null, 
+                CL_OptionPane.showMessageDialog(null, 
                   CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
-                  0);
+                  JOptionPane.ERROR_MESSAGE);
               }
               
 
@@ -888,16 +887,16 @@ public class CL_VideoCreationDialog
               
               frame.setVisible(false);
               
-              CL_OptionPane.showMessageDialog((JFrame)null, 
-                CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(41, CL_Application.m_sLang))).append(" (").append(lTos(this.m_time.getValue())).append("/").append(inputFiles.size()).append("/").append(
-                CL_String.maxDigits(new StringBuilder().append(1.0F / frameRate).toString(), 3)).append(")").toString()), "ClicCapture", 
-                1);
+              CL_OptionPane.showMessageDialog(null, 
+                CL_AWT.createLabel(CL_Translations.translateByID(41, CL_Application.m_sLang)+" ("+lTos(this.m_time.getValue())+"/"+inputFiles.size()+"/"+
+                CL_String.maxDigits(String.valueOf(1.0F / frameRate), 3)+")"), "ClicCapture", 
+                JOptionPane.INFORMATION_MESSAGE);
             }
           } else
           {
             frame.setVisible(false);
-            CL_OptionPane.showMessageDialog((JFrame)null, CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
-              0);
+            CL_OptionPane.showMessageDialog(null, CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
+              JOptionPane.ERROR_MESSAGE);
           }
         }
         else
@@ -916,8 +915,8 @@ public class CL_VideoCreationDialog
               } catch (Exception e) {}
               
 
-              CL_File.copy(new File(new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.avi").toString()), new File(
-                new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp2.avi").toString()));
+              CL_File.copy(new File(this.m_filDirectory.getPath()+"/temp.avi"), new File(
+                this.m_filDirectory.getPath()+"/temp2.avi"));
               
 
               try
@@ -927,8 +926,8 @@ public class CL_VideoCreationDialog
               
 
               CL_MergeAVIAndWAV merge = new CL_MergeAVIAndWAV(width, height, frameRate, 
-                new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp2.avi").toString(), 
-                new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.wav").toString(), 
+                this.m_filDirectory.getPath()+"/temp2.avi", 
+                this.m_filDirectory.getPath()+"/temp.wav", 
                 this.m_txtFileNameVideo.getText());
               if (merge.doMerge()) {
                 try {
@@ -940,18 +939,18 @@ public class CL_VideoCreationDialog
                 
                 frame.setVisible(false);
                 
-                CL_OptionPane.showMessageDialog((JFrame)null, 
-                  CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(41, CL_Application.m_sLang))).append(" (").append(lTos(this.m_time.getValue())).append("/").append(inputFiles.size()).append("/").append(
-                  CL_String.maxDigits(new StringBuilder().append(1.0F / frameRate).toString(), 3)).append(")").toString()), "ClicCapture", 
-                  1);
+                CL_OptionPane.showMessageDialog(null, 
+                  CL_AWT.createLabel(CL_Translations.translateByID(41, CL_Application.m_sLang)+" ("+lTos(this.m_time.getValue())+"/"+inputFiles.size()+"/"+
+                  CL_String.maxDigits(String.valueOf(1.0F / frameRate), 3)+")"), "ClicCapture", 
+                  JOptionPane.INFORMATION_MESSAGE);
               } else {
                 updateParameters();
                 
                 frame.setVisible(false);
                 
-                CL_OptionPane.showMessageDialog((JFrame)null, 
+                CL_OptionPane.showMessageDialog(null, 
                   CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
-                  0);
+                  JOptionPane.ERROR_MESSAGE);
               }
               
 
@@ -964,16 +963,16 @@ public class CL_VideoCreationDialog
               
               frame.setVisible(false);
               
-              CL_OptionPane.showMessageDialog((JFrame)null, 
-                CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(41, CL_Application.m_sLang))).append(" (").append(lTos(this.m_time.getValue())).append("/").append(inputFiles.size()).append("/").append(
-                CL_String.maxDigits(new StringBuilder().append(1.0F / frameRate).toString(), 3)).append(")").toString()), "ClicCapture", 
-                1);
+              CL_OptionPane.showMessageDialog(null, 
+                CL_AWT.createLabel(CL_Translations.translateByID(41, CL_Application.m_sLang)+" ("+lTos(this.m_time.getValue())+"/"+inputFiles.size()+"/"+
+                CL_String.maxDigits(String.valueOf(1.0F / frameRate), 3)+")"), "ClicCapture", 
+                JOptionPane.INFORMATION_MESSAGE);
             }
           } else
           {
             frame.setVisible(false);
-            CL_OptionPane.showMessageDialog((JFrame)null, CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
-              0);
+            CL_OptionPane.showMessageDialog(null, CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
+              JOptionPane.ERROR_MESSAGE);
           }
         }
       }
@@ -995,8 +994,8 @@ public class CL_VideoCreationDialog
 
         // Same empty-folder stop as in the other formats.
         if (inputFiles.size() == 0) {
-          CL_OptionPane.showMessageDialog((JFrame)null, 
-            CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(43, CL_Application.m_sLang))).append("(JPG)").toString()), "ClicCapture", 0);
+          CL_OptionPane.showMessageDialog(null, 
+            CL_AWT.createLabel(CL_Translations.translateByID(43, CL_Application.m_sLang)+"(JPG)"), "ClicCapture", JOptionPane.ERROR_MESSAGE);
           
 
 
@@ -1005,7 +1004,7 @@ public class CL_VideoCreationDialog
         float frameRate = inputFiles.size() / (this.m_time.getValue() / 1000.0F);
         if (this.m_chkFileNameSound.isSelected())
         {
-          File filSound = new File(new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.wav").toString());
+          File filSound = new File(this.m_filDirectory.getPath()+"/temp.wav");
           int t = 0;
           while ((t < 10) && (!filSound.exists())) {
             t++;
@@ -1041,9 +1040,9 @@ public class CL_VideoCreationDialog
         setVisible(false);
         frame.setTitle("ClicCapture");
         
-        frame.setIconImage(Toolkit.getDefaultToolkit().getImage(new StringBuilder(String.valueOf(CL_Path.getDefault())).append("Images/splashimage.gif").toString()));
+        frame.setIconImage(Toolkit.getDefaultToolkit().getImage(CL_Path.getDefault()+"Images/splashimage.gif"));
         
-        frame.getContentPane().add(CL_AWT.createLabel300BC(CL_Translations.translateByID(48, CL_Application.m_sLang)), "Center");
+        frame.getContentPane().add(CL_AWT.createLabel300BC(CL_Translations.translateByID(48, CL_Application.m_sLang)), BorderLayout.CENTER);
         frame.setSize(300, 80);
         frame.setResizable(false);
         frame.setLocationRelativeTo(null);
@@ -1058,32 +1057,30 @@ public class CL_VideoCreationDialog
         
         for (int i = 0; i < inputFiles.size(); i++) {
           CL_File.copy(new File(inputFiles.get(i)), 
-            new File(new StringBuilder(String.valueOf(this.PATH_TEMP)).append("/TMP").append(this.m_controller.getTempCount()).append("_").append(new File(inputFiles.get(i)).getName()).toString()));
+            new File(PATH_TEMP+"/TMP"+this.m_controller.getTempCount()+"_"+new File(inputFiles.get(i)).getName()));
         }
         
 
         CL_File.copy(
-          new File(new StringBuilder(String.valueOf(this.m_filDirectory.getPath())).append("/temp.wav").toString()), 
-          new File(new StringBuilder(String.valueOf(this.PATH_TEMP)).append("/TMP").append(this.m_controller.getTempCount()).append("_temp.wav").toString()));
+          new File(this.m_filDirectory.getPath()+"/temp.wav"), 
+          new File(PATH_TEMP+"/TMP"+this.m_controller.getTempCount()+"_temp.wav"));
         
         CL_SWF swf = new CL_SWF();
         try {
           // The first image also carries the frame rate. A false result from any add call throws,
           // which leads to the failure message.
-          if (!swf.addFirstImage(new StringBuilder(String.valueOf(this.PATH_TEMP)).append("/").append("TMP").append(this.m_controller.getTempCount()).append("_").append(new File(inputFiles.get(0)).getName())
-            .toString(), frameRate)) {
+          if (!swf.addFirstImage(PATH_TEMP+"/TMP"+this.m_controller.getTempCount()+"_"+new File(inputFiles.get(0)).getName(), frameRate)) {
             throw new Exception();
           }
           if ((this.m_chkFileNameSound.isSelected()) && 
-            (!swf.addSound(new StringBuilder(String.valueOf(this.PATH_TEMP)).append("/TMP").append(this.m_controller.getTempCount()).append("_temp.wav").toString()))) {
+            (!swf.addSound(PATH_TEMP+"/TMP"+this.m_controller.getTempCount()+"_temp.wav"))) {
             throw new Exception();
           }
           // The remaining images follow; each is passed with its index plus one, because the first
           // image was already added above.
           for (int i = 1; i < inputFiles.size(); i++) {
             if (!swf.addImage(
-              new StringBuilder(String.valueOf(this.PATH_TEMP)).append("/").append("TMP").append(this.m_controller.getTempCount()).append("_").append(new File(inputFiles.get(i)).getName())
-              .toString(), i + 1)) {
+              PATH_TEMP+"/TMP"+this.m_controller.getTempCount()+"_"+new File(inputFiles.get(i)).getName(), i + 1)) {
               throw new Exception();
             }
           }
@@ -1100,15 +1097,15 @@ public class CL_VideoCreationDialog
           
           updateParameters();
           
-          CL_OptionPane.showMessageDialog((JFrame)null, 
-            CL_AWT.createLabel(new StringBuilder(String.valueOf(CL_Translations.translateByID(41, CL_Application.m_sLang))).append(" (").append(lTos(this.m_time.getValue())).append("/").append(inputFiles.size()).append("/").append(
-            CL_String.maxDigits(new StringBuilder().append(1.0F / frameRate).toString(), 3)).append(")").toString()), "ClicCapture", 
-            1);
+          CL_OptionPane.showMessageDialog(null, 
+            CL_AWT.createLabel(CL_Translations.translateByID(41, CL_Application.m_sLang)+" ("+lTos(this.m_time.getValue())+"/"+inputFiles.size()+"/"+
+            CL_String.maxDigits(String.valueOf(1.0F / frameRate), 3)+")"), "ClicCapture", 
+            JOptionPane.INFORMATION_MESSAGE);
         } catch (Exception e1) {
           e1.printStackTrace();
           frame.setVisible(false);
-          CL_OptionPane.showMessageDialog((JFrame)null, CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
-            0);
+          CL_OptionPane.showMessageDialog(null, CL_AWT.createLabel(CL_Translations.translateByID(49, CL_Application.m_sLang)), "ClicCapture", 
+            JOptionPane.ERROR_MESSAGE);
         } finally {
           if (swf != null) {
             swf.close();
@@ -1137,15 +1134,15 @@ public class CL_VideoCreationDialog
     long h = _l / 1000L / 60L / 60L;
     long m = _l / 1000L / 60L - h * 60L;
     long s = _l / 1000L - 60L * m - h * 60L * 60L;
-    return new StringBuilder(String.valueOf(addZero(h))).append(":").append(addZero(m)).append(":").append(addZero(s)).toString();
+    return addZero(h)+":"+addZero(m)+":"+addZero(s);
   }
   
   private String addZero(long _l)
   {
     // Pads only up to two digits, so 100 hours or more prints three or more digits.
     if (_l < 10L) {
-      return new StringBuilder("0").append(_l).toString();
+      return "0"+_l;
     }
-    return new StringBuilder().append(_l).toString();
+    return String.valueOf(_l);
   }
 }

@@ -40,7 +40,7 @@ public class CL_MergeAVIAndWAV implements ControllerListener, DataSinkListener {
 	  /**
 	   * Every ProcessorModel here accepts a track only if it matches JPEG video or linear audio.
 	   */
-	  private String                videoEncoding            = "JPEG";
+	  private String                videoEncoding            = VideoFormat.JPEG;
 	  private String                audioEncoding            = AudioFormat.LINEAR;
 
 	  private DataSource        []  dataOutputs              = null;
@@ -476,8 +476,7 @@ public class CL_MergeAVIAndWAV implements ControllerListener, DataSinkListener {
 	    }
 
 	    public ContentDescriptor getContentDescriptor() {
-	      // This string is the FileTypeDescriptor.MSVIDEO value, the AVI container.
-	      return new FileTypeDescriptor("video.x_msvideo");
+	      return new FileTypeDescriptor(FileTypeDescriptor.MSVIDEO);
 	    }
 
 	  }

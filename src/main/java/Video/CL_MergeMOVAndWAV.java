@@ -34,12 +34,12 @@ public class CL_MergeMOVAndWAV implements ControllerListener, DataSinkListener {
 	  private Vector<String>         sourcesURLs              = new Vector<String>();
 	  private Processor         []  processors               = null;
 	  private String                outputFile               = null;
-	  private String                videoEncoding            = "JPEG";
+	  private String                videoEncoding            = VideoFormat.JPEG;
 	  private String                audioEncoding            = AudioFormat.LINEAR;
 	  /**
 	   * MyPMOut returns this content type, so the data sink writes a QuickTime file.
 	   */
-	  private String                outputType               = "video.quicktime";
+	  private String                outputType               = FileTypeDescriptor.QUICKTIME;
 
 	  private DataSource        []  dataOutputs              = null;
 	  private DataSource            merger                   = null;

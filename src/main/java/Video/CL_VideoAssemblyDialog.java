@@ -152,7 +152,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
        	c.gridx = 0; c.gridy = 7; c.gridwidth = 2;
      	pnlDatas.add(m_chkSound = CL_AWT.createCheckBox400B(CL_Translations.translateByID(47, CL_Application.m_sLang)),c);
     	m_chkSound.addItemListener(new ItemListener() { public void itemStateChanged(ItemEvent e) {
-    		if (e.getStateChange() == e.SELECTED) {
+    		if (e.getStateChange() == ItemEvent.SELECTED) {
     			m_txtFileNameSound.setBackground(Color.WHITE);
     			if (new File(m_txtFileNameSound.getText()).exists()) {
     				AudioInputStream ais = null;
@@ -420,7 +420,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
       	m_txtFileNameVideo.setBackground(Color.WHITE);
       	m_txtFileNameSound.setBackground(Color.WHITE);
       	m_txtDirectoryImages.setBackground(Color.WHITE);
-    	if (m_txtRate.getText().toString().equals("")) {
+    	if (m_txtRate.getText().equals("")) {
     		m_txtRate.setBackground(Color.RED);
     		ok = false;
     	} else {
@@ -436,7 +436,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
     			ok = false;
     		}
     	}
-      	if (m_txtDirectoryImages.getText().toString().equals("")) {
+      	if (m_txtDirectoryImages.getText().equals("")) {
     		m_txtDirectoryImages.setBackground(Color.RED);
     		ok = false;
        	} else {
@@ -445,7 +445,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
         		ok = false;
         	}
        	}
-       	if (m_txtFileNameVideo.getText().toString().equals("")) {
+       	if (m_txtFileNameVideo.getText().equals("")) {
     		m_txtFileNameVideo.setBackground(Color.RED);
     		ok = false;
        	} else {
@@ -467,7 +467,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
        		}    
        	}
        	if (m_chkSound.isSelected()) {
-       		if (m_txtFileNameSound.getText().toString().equals("")) {
+       		if (m_txtFileNameSound.getText().equals("")) {
         		m_txtFileNameSound.setBackground(Color.RED);
         		ok = false;
            	} else {
@@ -832,20 +832,20 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 
 				    // The sound file is copied whatever the checkbox says; it is only put into the
 				    // SWF when sound is selected.
-				    CL_File.copy(new File(m_txtFileNameSound.getText()), new File(PATH_TEMP+"/TMP"+m_controller.getTempCount()+"_"+"temp.wav"));
+				    CL_File.copy(new File(m_txtFileNameSound.getText()), new File(PATH_TEMP+"/TMP"+m_controller.getTempCount()+"_temp.wav"));
 					
 			    	CL_SWF swf = new CL_SWF();
 			    	try {
 						// The first image carries the frame rate. Any add call that returns false
 						// is turned into an exception so the one catch block reports message 49.
-						if (!swf.addFirstImage(PATH_TEMP+"/"+"TMP"+m_controller.getTempCount()+"_"+new File(inputFiles.elementAt(0)).getName(),frameRate)) throw new Exception();
+						if (!swf.addFirstImage(PATH_TEMP+"/TMP"+m_controller.getTempCount()+"_"+new File(inputFiles.elementAt(0)).getName(),frameRate)) throw new Exception();
 						if (m_chkSound.isSelected()) {
-							if (!swf.addSound(PATH_TEMP+"/"+"TMP"+(m_controller.getTempCount())+"_"+"temp.wav")) throw new Exception();
+							if (!swf.addSound(PATH_TEMP+"/TMP"+m_controller.getTempCount()+"_temp.wav")) throw new Exception();
 		    			}
 						// Frames are numbered from 1, so image i (0-based) goes to frame i+1. The
 						// first image, frame 1, was already added above.
 						for (int i = 1; i < inputFiles.size(); i++) {
-							if (!swf.addImage(PATH_TEMP+"/"+"TMP"+m_controller.getTempCount()+"_"+new File(inputFiles.elementAt(i)).getName(),i+1)) throw new Exception();
+							if (!swf.addImage(PATH_TEMP+"/TMP"+m_controller.getTempCount()+"_"+new File(inputFiles.elementAt(i)).getName(),i+1)) throw new Exception();
 			    		}
 			    		swf.encode(m_txtFileNameVideo.getText());
 						swf.close();
@@ -1034,7 +1034,7 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
     public void itemStateChanged(ItemEvent e) {
     	// The radios share a ButtonGroup, so switching fires one DESELECTED and one SELECTED
     	// event. Acting only on SELECTED refreshes once per switch.
-    	if (e.getStateChange() == e.SELECTED) {
+    	if (e.getStateChange() == ItemEvent.SELECTED) {
     		m_txtWidth.setText("???");
     		m_txtHeight.setText("???");
     		m_txtWidth.setBackground(Color.WHITE);

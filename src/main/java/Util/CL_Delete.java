@@ -23,7 +23,7 @@ public class CL_Delete
 	/**
 	 * @return true when the folder holds 20 files or more with the extension, so a long deletion is announced
 	 */
-	public static boolean existsUnless20(String _sFolder, String _sExtension)
+	public static boolean existsAtLeast20(String _sFolder, String _sExtension)
 	{
 		return listFilesWithExtension(_sFolder, _sExtension).length >= 20;
 	}

@@ -521,10 +521,10 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
      */
     public void actionPerformed(ActionEvent e) {
     	if(e.getSource()==m_btnBrowseFileVideo) {
-    		ArrayList<CL_Filter> alFiltersICMOUT = new ArrayList<CL_Filter>();
-    		alFiltersICMOUT.add(new CL_Filter("swf","SWF - Macromedia Flash (BMP, JPG, PNG)"));
-    		alFiltersICMOUT.add(new CL_Filter("mov","MOV - QuickTime Movie (JPG)"));
-    		File file = CL_OptionSavePane.showSaveDialogFileWithFilters(m_this, new JFileChooser(), alFiltersICMOUT, CL_Translations.translateByID(39, CL_Application.m_sLang), CL_Translations.translateByID(24, CL_Application.m_sLang), new File(CL_Parameters.get("DIRECTORY_VIDEO")));
+    		ArrayList<CL_Filter> alFiltersVideo = new ArrayList<CL_Filter>();
+    		alFiltersVideo.add(new CL_Filter("swf","SWF - Macromedia Flash (BMP, JPG, PNG)"));
+    		alFiltersVideo.add(new CL_Filter("mov","MOV - QuickTime Movie (JPG)"));
+    		File file = CL_OptionSavePane.showSaveDialogFileWithFilters(m_this, new JFileChooser(), alFiltersVideo, CL_Translations.translateByID(39, CL_Application.m_sLang), CL_Translations.translateByID(24, CL_Application.m_sLang), new File(CL_Parameters.get("DIRECTORY_VIDEO")));
     		if (file != null) {
     			m_txtFileNameVideo.setText(file.getPath());
    				updateParameters();
@@ -541,9 +541,9 @@ public class CL_VideoAssemblyDialog extends JDialog implements CL_Constants, Ite
 	    		} 
     		}
     	} else if(e.getSource()==m_btnBrowseFileSound) {
-    		ArrayList<CL_Filter> alFiltersICMIN = new ArrayList<CL_Filter>();
-    		alFiltersICMIN.add(new CL_Filter("wav","WAV - Audio WAVE"));
-    		File file = CL_OptionOpenPane.showOpenDialogFileWithFilters(m_this, new JFileChooser(), alFiltersICMIN, CL_Translations.translateByID(47, CL_Application.m_sLang), CL_Translations.translateByID(26, CL_Application.m_sLang), new File(CL_Parameters.get("DIRECTORY_SOUND")));
+    		ArrayList<CL_Filter> alFiltersSound = new ArrayList<CL_Filter>();
+    		alFiltersSound.add(new CL_Filter("wav","WAV - Audio WAVE"));
+    		File file = CL_OptionOpenPane.showOpenDialogFileWithFilters(m_this, new JFileChooser(), alFiltersSound, CL_Translations.translateByID(47, CL_Application.m_sLang), CL_Translations.translateByID(26, CL_Application.m_sLang), new File(CL_Parameters.get("DIRECTORY_SOUND")));
     		if (file != null) {
     			// Picking a sound file ticks the sound box, so the rate is then recomputed from
     			// its length by analyze.

@@ -74,8 +74,8 @@ public class CL_VideoCreationDialog
    * stays null until a name has passed that step.
    */
   private File m_filDirectory = null;
-  private JCheckBox m_chkFileNameSound = null;
-  private JRadioButton m_optCadre = null;
+  private JCheckBox m_chkSound = null;
+  private JRadioButton m_optFrame = null;
   private JRadioButton m_optSelection = null;
   private JRadioButton m_optActive = null;
   private JRadioButton m_optFullScreen = null;
@@ -131,17 +131,17 @@ public class CL_VideoCreationDialog
     c.gridx = 0;c.gridy = 3;
     pnlDatas.add(this.m_optSelection = CL_AWT.createRadio300B(CL_Translations.translateByID(11, CL_Application.m_sLang)+" (*)", false), c);
     c.gridx = 0;c.gridy = 4;
-    pnlDatas.add(this.m_optCadre = CL_AWT.createRadio300B(CL_Translations.translateByID(91, CL_Application.m_sLang)+" (**)", false), c);
+    pnlDatas.add(this.m_optFrame = CL_AWT.createRadio300B(CL_Translations.translateByID(91, CL_Application.m_sLang)+" (**)", false), c);
     
 
     // One group makes the four capture areas exclusive. Full screen starts selected.
     ButtonGroup buttonGroup = new ButtonGroup();
-    buttonGroup.add(this.m_optCadre);
+    buttonGroup.add(this.m_optFrame);
     buttonGroup.add(this.m_optSelection);
     buttonGroup.add(this.m_optActive);
     buttonGroup.add(this.m_optFullScreen);
     
-    c.gridx = 0;c.gridy = 7;c.gridwidth = 2;pnlDatas.add(this.m_chkFileNameSound = CL_AWT.createCheckBox400B(CL_Translations.translateByID(47, CL_Application.m_sLang)), c);
+    c.gridx = 0;c.gridy = 7;c.gridwidth = 2;pnlDatas.add(this.m_chkSound = CL_AWT.createCheckBox400B(CL_Translations.translateByID(47, CL_Application.m_sLang)), c);
     c.gridx = 0;c.gridy = 8;c.gridwidth = 2;pnlDatas.add(CL_AWT.createLabel400(CL_Translations.translateByID(39, CL_Application.m_sLang)), c);
     c.gridx = 0;c.gridy = 9;
     JPanel pnlBrowse = new JPanel();
@@ -218,14 +218,14 @@ public class CL_VideoCreationDialog
   {
     // Restoring the sound flag: anything other than "true", ignoring case, leaves the box clear.
     this.m_txtFileNameVideo.setText(CL_Parameters.get("DIRECTORY_VIDEO2"));
-    this.m_chkFileNameSound.setSelected(Boolean.parseBoolean(CL_Parameters.get("ISSOUND")));
+    this.m_chkSound.setSelected(Boolean.parseBoolean(CL_Parameters.get("ISSOUND")));
   }
   
   public void updateParameters()
   {
     CL_Parameters.set("DIRECTORY_VIDEO2", this.m_txtFileNameVideo.getText());
     // Stores the flag as the text "true" or "false", which restoreParameters parses back.
-    CL_Parameters.set("ISSOUND", String.valueOf(this.m_chkFileNameSound.isSelected()));
+    CL_Parameters.set("ISSOUND", String.valueOf(this.m_chkSound.isSelected()));
   }
   
   /**
@@ -318,9 +318,9 @@ public class CL_VideoCreationDialog
           this.m_filDirectory = new File(this.m_txtFileNameVideo.getText()+"_TEMP");
           if (this.m_filDirectory.exists()) {
             JDialog frame = new JDialog();
-            // The notice appears only when existsUnless20 returns true. update() paints it at once
+            // The notice appears only when existsAtLeast20 returns true. update() paints it at once
             // because the deletions run on this event thread without returning to the event loop.
-            if (CL_Delete.existsUnless20(this.m_filDirectory.getPath(), ".jpg")) {
+            if (CL_Delete.existsAtLeast20(this.m_filDirectory.getPath(), ".jpg")) {
               frame.setTitle("ClicCapture");
               
               frame.setIconImage(Toolkit.getDefaultToolkit().getImage(CL_Path.getDefault()+"Images/splashimage.gif"));
@@ -359,7 +359,7 @@ public class CL_VideoCreationDialog
         this.m_filDirectory = new File(this.m_txtFileNameVideo.getText()+"_TEMP");
         if (this.m_filDirectory.exists()) {
           JDialog frame = new JDialog();
-          if (CL_Delete.existsUnless20(this.m_filDirectory.getPath(), ".jpg")) {
+          if (CL_Delete.existsAtLeast20(this.m_filDirectory.getPath(), ".jpg")) {
             frame.setTitle("ClicCapture");
             
 
@@ -430,12 +430,12 @@ public class CL_VideoCreationDialog
   {
     if (e.getSource() == this.m_btnBrowse)
     {
-      ArrayList<CL_Filter> alFiltersICMOUT = new ArrayList<CL_Filter>();
-      alFiltersICMOUT.add(new CL_Filter("swf", "SWF - Macromedia Flash (JPG)"));
-      alFiltersICMOUT.add(new CL_Filter("mov", "MOV - QuickTime Movie (JPG)"));
+      ArrayList<CL_Filter> alFiltersVideo = new ArrayList<CL_Filter>();
+      alFiltersVideo.add(new CL_Filter("swf", "SWF - Macromedia Flash (JPG)"));
+      alFiltersVideo.add(new CL_Filter("mov", "MOV - QuickTime Movie (JPG)"));
       
 
-      File file = CL_OptionSavePane.showSaveDialogFileWithFilters(this.m_this, new JFileChooser(), alFiltersICMOUT, CL_Translations.translateByID(39, 
+      File file = CL_OptionSavePane.showSaveDialogFileWithFilters(this.m_this, new JFileChooser(), alFiltersVideo, CL_Translations.translateByID(39, 
         CL_Application.m_sLang), CL_Translations.translateByID(24, CL_Application.m_sLang), new File(CL_Parameters.get("DIRECTORY_VIDEO2")));
       // A null result leaves the field and the stored parameters unchanged.
       if (file != null) {
@@ -464,7 +464,7 @@ public class CL_VideoCreationDialog
           } catch (Exception e1) {}
           
           // The four area flags come from one button group, so at most one of them is true.
-          this.m_controller.startVideo(this.m_filDirectory.getPath(), frameRate, this.m_optFullScreen.isSelected(), this.m_optActive.isSelected(), this.m_optSelection.isSelected(), this.m_optCadre.isSelected(), this.m_chkFileNameSound.isSelected());
+          this.m_controller.startVideo(this.m_filDirectory.getPath(), frameRate, this.m_optFullScreen.isSelected(), this.m_optActive.isSelected(), this.m_optSelection.isSelected(), this.m_optFrame.isSelected(), this.m_chkSound.isSelected());
         } else
         {
           this.m_txtFileNameVideo.setBackground(Color.RED);
@@ -518,7 +518,7 @@ public class CL_VideoCreationDialog
       // the sound file replaces it.
       float frameRate = inputFiles.size() / (this.m_time.getValue() / 1000.0F);
       String outputURL;
-      if (this.m_chkFileNameSound.isSelected()) {
+      if (this.m_chkSound.isSelected()) {
         // With sound, the encoder writes "temp" plus the chosen extension inside the frame folder.
         // For example, "clip.mov" gives ".../clip.mov_TEMP/temp.mov", which is the name copied to
         // temp2.mov below before the merge writes the chosen file.
@@ -634,7 +634,7 @@ public class CL_VideoCreationDialog
           Thread.sleep(3000L);
         } catch (Exception e) {}
         
-        if (this.m_chkFileNameSound.isSelected())
+        if (this.m_chkSound.isSelected())
         {
           try {
             Thread.sleep(1000L);
@@ -724,7 +724,7 @@ public class CL_VideoCreationDialog
         }
         float frameRate = inputFiles.size() / (this.m_time.getValue() / 1000.0F);
         String outputURL;
-        if (this.m_chkFileNameSound.isSelected()) {
+        if (this.m_chkSound.isSelected()) {
           // AVI with sound is first encoded to temp.avi, then copied to temp2.avi, which the merge
           // reads.
           outputURL = this.m_filDirectory.getPath()+"/temp.avi";
@@ -823,7 +823,7 @@ public class CL_VideoCreationDialog
         
         // With sound, CL_JPEGToAVIWithMerge writes temp.avi. Without sound, CL_JPEGToAVI writes the
         // chosen file directly.
-        if (this.m_chkFileNameSound.isSelected())
+        if (this.m_chkSound.isSelected())
         {
           CL_JPEGToAVIWithMerge imageToMovie = new CL_JPEGToAVIWithMerge();
           if (imageToMovie.doIt(width, height, frameRate, inputFiles, outputURL)) {
@@ -832,7 +832,7 @@ public class CL_VideoCreationDialog
             } catch (Exception e) {}
             
 
-            if (this.m_chkFileNameSound.isSelected())
+            if (this.m_chkSound.isSelected())
             {
               try {
                 Thread.sleep(1000L);
@@ -908,7 +908,7 @@ public class CL_VideoCreationDialog
             } catch (Exception e) {}
             
 
-            if (this.m_chkFileNameSound.isSelected())
+            if (this.m_chkSound.isSelected())
             {
               try {
                 Thread.sleep(1000L);
@@ -1002,7 +1002,7 @@ public class CL_VideoCreationDialog
           return;
         }
         float frameRate = inputFiles.size() / (this.m_time.getValue() / 1000.0F);
-        if (this.m_chkFileNameSound.isSelected())
+        if (this.m_chkSound.isSelected())
         {
           File filSound = new File(this.m_filDirectory.getPath()+"/temp.wav");
           int t = 0;
@@ -1072,7 +1072,7 @@ public class CL_VideoCreationDialog
           if (!swf.addFirstImage(PATH_TEMP+"/TMP"+this.m_controller.getTempCount()+"_"+new File(inputFiles.get(0)).getName(), frameRate)) {
             throw new Exception();
           }
-          if ((this.m_chkFileNameSound.isSelected()) && 
+          if ((this.m_chkSound.isSelected()) && 
             (!swf.addSound(PATH_TEMP+"/TMP"+this.m_controller.getTempCount()+"_temp.wav"))) {
             throw new Exception();
           }
@@ -1123,7 +1123,7 @@ public class CL_VideoCreationDialog
   }
   
   public boolean getOptFrame() {
-    return this.m_optCadre.isSelected();
+    return this.m_optFrame.isSelected();
   }
   
   /**

@@ -79,7 +79,7 @@ public class CL_VideoCreationTest
 			try
 			{
 				((JTextField)Gui.field(m_dlg, "m_txtRate")).setText(_sRate);
-				((JCheckBox)Gui.field(m_dlg, "m_chkFileNameSound")).setSelected(_bSound);
+				((JCheckBox)Gui.field(m_dlg, "m_chkSound")).setSelected(_bSound);
 				((JTextField)Gui.field(m_dlg, "m_txtFileNameVideo")).setText(_video.getPath());
 				((JRadioButton)Gui.field(m_dlg, _sArea)).setSelected(true);
 			}
@@ -191,7 +191,7 @@ public class CL_VideoCreationTest
 		assertEquals("80", info.get("video.height"));
 
 		File frame = new File(m_tmp.getRoot(), "frame.swf");
-		new Thread(() -> { try { start(frame, "0,5", false, "m_optCadre"); } catch (Exception e) {} }).start();
+		new Thread(() -> { try { start(frame, "0,5", false, "m_optFrame"); } catch (Exception e) {} }).start();
 		drag(300, 300, 500, 400);
 		Gui.sleep(1000);
 		Rectangle area = new Rectangle(300, 300, 200, 100);
